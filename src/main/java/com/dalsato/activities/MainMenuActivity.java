@@ -39,6 +39,10 @@ public class MainMenuActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main_menu);
     initaializeControls();
+    // devTrack is null only when the process restarted straight into this menu.
+    if (SplashScreenActivity.devTrack != null) {
+      initializeDeviceTracker();
+    }
   }
 
   private void initaializeControls() {
@@ -113,7 +117,7 @@ public class MainMenuActivity extends Activity {
               startActivity(intent);
               finish();
             } else if (WebServiceUtil.getDeviceName().equalsIgnoreCase("Samsung GT-I8190")|| WebServiceUtil.getDeviceName().equalsIgnoreCase("ZalraFen CID")) {
-              intent = new Intent(MainMenuActivity.this, VerificationSearchForCredenceActivity.class);
+              intent = new Intent(MainMenuActivity.this, WaecVerificationSDKForCredenceActivity.class);
               intent.putExtra("search", true);
               startActivity(intent);
               finish();

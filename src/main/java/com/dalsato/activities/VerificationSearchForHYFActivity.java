@@ -333,7 +333,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             // "1234567001" gives "1234567". A shorter exam number throws
             // StringIndexOutOfBoundsException.
             String centernum = examnum.substring(0, 7);
-            String center_custid = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getCustid(centernum);
+            String center_custid = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getCustid(centernum).getCustid();
 
             displayCandidateInformation(candidate);
 

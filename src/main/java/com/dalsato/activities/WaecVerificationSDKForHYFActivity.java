@@ -1080,7 +1080,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     }
 
     /**
-     * Writes an 8-bit grayscale BMP. The file has a 14-byte file header, a 40-byte info header, a
+     * Writes an 8-bit grayscale BMP into external storage's Android folder, where
+     * onFingerprintGrabbed reads it. The file has a 14-byte file header, a 40-byte info header, a
      * 256-entry palette, then the pixels.
      */
     private void SaveAsBmp(String imgname, byte[] image, int width, int height) {
@@ -1098,8 +1099,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         int bufferSize = height * nByteBound;
         try {
             FileOutputStream fileos;
-            String dirName = "/sdcard/Android/";
-            File dir = new File(dirName);
+            File dir = new File(Environment.getExternalStorageDirectory(), "Android");
             // Every file directly in this folder is removed first, so the capture written next is
             // the only image left there.
             if (dir.exists()) {
@@ -1112,6 +1112,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             }
 
             //  new files
+            dir.mkdirs();
             File file = new File(dir, imgname);
             String filename = file.getAbsolutePath();
             file.createNewFile();

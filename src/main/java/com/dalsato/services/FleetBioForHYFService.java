@@ -22,7 +22,7 @@ import com.dalsato.dbcontoller.CandidateDetail;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.Subject;
-import com.dalsato.neurotecfleet.CSVWriter;
+import com.opencsv.CSVWriter;
 import com.dalsato.neurotecfleet.CandidateFingerScore;
 import com.dalsato.neurotecfleet.NueroFleetUtil;
 
@@ -114,8 +114,9 @@ public class FleetBioForHYFService extends Service {
 
 			try {
 				long time_start = SystemClock.elapsedRealtime();
+				fmd = UareUGlobal.GetImporter().ImportFmd(ansi, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
 				long time_elapsed = SystemClock.elapsedRealtime() - time_start;
-				Log.i(TAG, "Fmd created from grayscale bitmap in " + time_elapsed / 1000 + "s");
+				Log.i(TAG, "Fmd imported from ANSI bytes in " + time_elapsed + "ms");
 			} catch (Exception e) {
 				Log.e("UareUBiometricWrapper", "Error occured creating Fmd : " + e.getMessage());
 			}
@@ -336,7 +337,7 @@ public class FleetBioForHYFService extends Service {
 
 				Log.i(TAG, "Start loading finger template");
 				long start_time = SystemClock.elapsedRealtime();
-				candidateFingerScore = loadFingerTemplates(centerid, MatchingType, centerid);
+				candidateFingerScore = loadFingerTemplates(centerid, MatchingType, centreCode);
 				int size = candidateFingerScore.size();
 				Log.i(TAG, "no of fingertemplate: " + size);
 				long duration = SystemClock.elapsedRealtime() - start_time;

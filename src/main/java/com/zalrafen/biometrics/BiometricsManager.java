@@ -906,6 +906,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void updateNfcStatus(OnNfcUpdateListener nfcUpdateListener) {
         Log.d(TAG, "BiometricsManager update nfc Invoked.");
+        this.nfcUpdateListener = nfcUpdateListener;
     }
 
     @Override
