@@ -147,10 +147,14 @@ public class FleetBioForCredenceService extends Service {
 
 	private void markAttedance(Attendance attn, CandidateDetail can) {
 		File dbstring = DbFileManager.dyanamicDbfile();
-		new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).markAttendanceAttendanceRecord(attn,
-				can.getRegisteredSubjectDetails(), attn.getSubjectCode());
-
-		toastHandlers.sendEmptyMessage(3);
+		try {
+			new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).markAttendanceAttendanceRecord(attn,
+					can.getRegisteredSubjectDetails(), attn.getSubjectCode());
+			toastHandlers.sendEmptyMessage(3);
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Attendance not saved", e);
+			toastHandlers.sendEmptyMessage(4);
+		}
 	}
 
 	/**
@@ -163,7 +167,7 @@ public class FleetBioForCredenceService extends Service {
 		}
 	}
 
-	/** Toasts from any thread. Codes: 2 no finger data in the centre, 3 attendance taken. */
+	/** Toasts from any thread. Codes: 2 no finger data in the centre, 3 attendance taken, 4 not saved. */
 	private final Handler toastHandlers = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
@@ -173,6 +177,9 @@ public class FleetBioForCredenceService extends Service {
 				break;
 			case 3:
 				Toast.makeText(FleetBioForCredenceService.this, "Attendance taken", Toast.LENGTH_SHORT).show();
+				break;
+			case 4:
+				Toast.makeText(FleetBioForCredenceService.this, "Attendance not saved", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
