@@ -39,10 +39,7 @@ public class MainMenuActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main_menu);
     initaializeControls();
-    // devTrack is null only when the process restarted straight into this menu.
-    if (SplashScreenActivity.devTrack != null) {
-      initializeDeviceTracker();
-    }
+    initializeDeviceTracker();
   }
 
   private void initaializeControls() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 10 and 11: fingerprint verification and exam-number search on the verification screens. */
+/** Jobs 8 to 11: fingerprint verification and exam-number search on the verification screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationScreensTest {
 	private static final String EXAM4 = "4123456004", LOADED = "com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED";
@@ -141,6 +141,20 @@ public class VerificationScreensTest {
 
 		click(screen, R.id.btnverify);
 		await(() -> "Chidi Eze".equals(text(screen, R.id.lblCandidateName)));
+		assertEquals(EXAM4, attendanceTaken());
+	}
+
+	@Test
+	public void credenceGrabIsMatchedShownAndMarkedPresent() throws Exception {
+		deviceServices();
+		sensor("finger.png", png(FingerImages.noisy(finger, 13)));
+		final Activity screen = Robolectric.buildActivity(WaecVerificationSDKForCredenceActivity.class,
+				attendance(ExamData.CENTRE_ID, ExamData.CENTRE_CODE)).setup().get();
+		await(() -> screen.findViewById(R.id.btnverify).getVisibility() == View.VISIBLE);
+
+		click(screen, R.id.btnverify);
+		await(() -> "Chidi Eze".equals(text(screen, R.id.lblCandidateName)));
+		assertEquals("Verification Completed!\nCandidate registered for the subject.", dialogMessage());
 		assertEquals(EXAM4, attendanceTaken());
 	}
 

@@ -148,7 +148,8 @@ public class DeviceJobsTest {
     public void job14_opensCancelsAndCloses() {
         bm.openFingerprintReader(rec);
         assertEquals("open OK Fingerprint reader open", await(other));
-        bm.grabFingerprint(Biometrics.ScanType.SINGLE_FINGER, (Biometrics.OnFingerprintGrabbedListener) rec); // no finger yet: the scanner waits
+        // No finger on the scanner yet: the grab waits for one.
+        bm.grabFingerprint(Biometrics.ScanType.SINGLE_FINGER, (Biometrics.OnFingerprintGrabbedListener) rec);
         assertEquals("INTERMEDIATE Place your finger on the scanner", await(got));
         bm.cancelCapture();
         assertEquals("FAIL Capture cancelled", await(got));
