@@ -6,6 +6,7 @@ import static com.zalrafen.biometrics.DeviceHost.await;
 import static com.zalrafen.biometrics.DeviceHost.sensorFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +166,9 @@ public class DeviceJobsTest {
         assertArrayEquals(FingerImages.gray(finger), response.rawImage);
         assertTrue(sensorFile("finger.png").delete()); // the finger is lifted: the next grab waits
         response = bm.grabFingerprintSync(300);
-        assertEquals(ResultCode.FAIL + " Timeout", response.resultCode + " " + response.status);
+        // The cancel sent after the timeout may answer first ("Capture cancelled") or not ("Timeout").
+        assertEquals(ResultCode.FAIL, response.resultCode);
+        assertNull(response.rawImage);
     }
 
     @Test
