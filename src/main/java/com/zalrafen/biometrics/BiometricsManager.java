@@ -243,14 +243,23 @@ public class BiometricsManager implements Biometrics {
          */
         private Handler mSyncHandler;
 
-        private Handler getSyncHandler() {
+        // Waits for run() to make the handler, so a blocking call made right after the manager is
+        // constructed does not get null.
+        private synchronized Handler getSyncHandler() {
+            while (mSyncHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
             return mSyncHandler;
         }
 
         @Override
         public void run() {
             Looper.prepare();
-            mSyncHandler = new Handler() {
+            Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (null == msg) {
@@ -262,6 +271,10 @@ public class BiometricsManager implements Biometrics {
                     }
                 }
             };
+            synchronized (this) {
+                mSyncHandler = handler;
+                notifyAll();
+            }
             Looper.loop();
         }
 
