@@ -360,9 +360,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 								long id) {
 
 							Paper selectedPaper = (Paper) parent.getItemAtPosition(pos);
-							// paperCode receives the paper name, which is also what the Attendance
-							// record gets.
-							paperCode = selectedPaper.getPaperName();
+							paperCode = selectedPaper.getPaperCode();
 						}
 
 						@Override
@@ -482,7 +480,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 						0, sel.getCentreCode());
 				// Matching type 1 is used for LoadFingers and passed as the MatchingType extra.
 				atten.setMatchingType(1);
-				atten.setPaperCode(selectedPaper.getPaperName());
+				atten.setPaperCode(selectedPaper.getPaperCode());
 
 				// The custodian id, centre id and centre code are stored in the default
 				// preferences; commit writes them synchronously before the next screen starts.

@@ -126,6 +126,7 @@ public class AppFlowTest {
 		Attendance attn = (Attendance) started(launch, WaecVerificationSDKForHYFActivity.class)
 				.getSerializableExtra("attendance");
 		assertEquals(ExamData.ENGLISH, attn.getSubjectCode());
+		assertEquals(ExamData.ENGLISH_PAPER2, attn.getPaperCode());
 		assertEquals(ExamData.CENTRE_CODE, attn.getCentercode());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(launch);
 		assertEquals(ExamData.CUST_ID, prefs.getString("custid", null));

@@ -55,7 +55,7 @@ public class VerificationScreensTest {
 	private static Intent attendance(String centreId, String centreCode) {
 		Attendance attn = new Attendance(0L, ExamData.STATE_ID, ExamData.ENGLISH, null, null, 0, centreCode);
 		attn.setMatchingType(1);
-		attn.setPaperCode("English Paper 1");
+		attn.setPaperCode(ExamData.ENGLISH_PAPER1);
 		return new Intent().putExtra("attendance", attn).putExtra("id", centreId).putExtra("MatchingType", 1)
 				.putExtra("centreCode", centreCode);
 	}

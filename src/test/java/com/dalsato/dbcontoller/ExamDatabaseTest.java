@@ -100,7 +100,7 @@ public class ExamDatabaseTest {
 	public void attendanceIsStoredUnsynchedAndSplitBySynch() {
 		ExamData.seed();
 		Attendance attn = new Attendance(0L, "1", "101", "4123456001", null, 0, "4123456");
-		attn.setPaperCode("English Paper 1");
+		attn.setPaperCode(ExamData.ENGLISH_PAPER1);
 		CandidateDetail ada = db().getCandidateDetailByExamnumber(ExamData.EXAM1);
 		long first = db().markAttendanceAttendanceRecord(attn, ada.getRegisteredSubjectDetails(), "101");
 		attn.setExamnumber(ExamData.EXAM2);
@@ -114,7 +114,7 @@ public class ExamDatabaseTest {
 		assertEquals(1, synched.get(0).getSynch());
 		assertEquals(1, unsynched.size());
 		assertEquals(ExamData.EXAM2, unsynched.get(0).getExamnumber());
-		assertEquals("English Paper 1", unsynched.get(0).getPaperCode());
+		assertEquals(ExamData.ENGLISH_PAPER1, unsynched.get(0).getPaperCode());
 		assertTrue(unsynched.get(0).getLogdate().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 	}
 

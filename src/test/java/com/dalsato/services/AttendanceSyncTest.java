@@ -65,7 +65,7 @@ public class AttendanceSyncTest {
 
 	private static long attendance(String examnumber, int synch) {
 		ExamData.sql("INSERT INTO attendance(stateid, subjectcode, papercode, examnumber, centercode, logdate, synch)"
-				+ " VALUES (?, ?, ?, ?, ?, ?, ?)", ExamData.STATE_ID, ExamData.ENGLISH, "English Paper 1", examnumber,
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?)", ExamData.STATE_ID, ExamData.ENGLISH, ExamData.ENGLISH_PAPER1, examnumber,
 				ExamData.CENTRE_CODE, "2024-05-02 09:00:00", synch);
 		return Long.parseLong(ExamData.query("SELECT max(id) FROM attendance"));
 	}

@@ -46,7 +46,7 @@ public class FingerServicesTest {
 	private static Attendance attendance() {
 		Attendance attn = new Attendance(0L, ExamData.STATE_ID, ExamData.ENGLISH, null, null, 0, ExamData.CENTRE_CODE);
 		attn.setMatchingType(1);
-		attn.setPaperCode("English Paper 1");
+		attn.setPaperCode(ExamData.ENGLISH_PAPER1);
 		return attn;
 	}
 
