@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -137,8 +138,9 @@ public class MainMenuActivity extends Activity {
   }
 
   /**
-   * Updates the stored device tracker when the device id, serial number or app version differs
-   * from SplashScreenActivity.devTrack. Nothing is written when the database has no tracker.
+   * Updates the stored device tracker when the device id or serial number differs from
+   * SplashScreenActivity.devTrack, or the app version from the stored one. Nothing is written when
+   * the database has no tracker.
    */
   private void initializeDeviceTracker() {
 
@@ -155,9 +157,9 @@ public class MainMenuActivity extends Activity {
     String appversion = this.getResources().getString(R.string.app_version);
 
     if (dbdevtrac != null
-        && ((dbdevtrac.getDeviceid() != devtrac.getDeviceid())
-            || (dbdevtrac.getDeviceSerialNo() != devtrac.getDeviceSerialNo()) || (appversion != devtrac
-            .getAppversion()))) {
+        && (!TextUtils.equals(dbdevtrac.getDeviceid(), devtrac.getDeviceid())
+            || !TextUtils.equals(dbdevtrac.getDeviceSerialNo(), devtrac.getDeviceSerialNo()) || !TextUtils.equals(appversion,
+            dbdevtrac.getAppversion()))) {
 
       dbdevtrac.setDeviceid(devtrac.getDeviceid());
       dbdevtrac.setDeviceSerialNo(devtrac.getDeviceSerialNo());

@@ -97,8 +97,8 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         lblname = (TextView) findViewById(R.id.lblCandidateName);
         lblexamnum = (TextView) findViewById(R.id.lblExamno);
-        lblgender = (TextView) findViewById(R.id.lblDobt);
-        lbldob = (TextView) findViewById(R.id.lblGender);
+        lblgender = (TextView) findViewById(R.id.lblGender);
+        lbldob = (TextView) findViewById(R.id.lblDobt);
         listsubject = (ListView) findViewById(R.id.listSubjects);
         imgPassport = (ImageView) findViewById(R.id.imgPassport);
 
@@ -107,7 +107,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
         progress = new ProgressDialog(this);
 
-        lblmsg = (TextView) findViewById(R.id.lblGender);
+        lblmsg = (TextView) findViewById(R.id.lblmessage);
         btnverify = (Button) findViewById(R.id.btnverify);
 
 
@@ -241,21 +241,25 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
                 // from onLoadCandidateData dismisses it.
                 verifyResponseHandler.sendMessage(msg);
                 Log.i(TAG, hint + " OK");
-                // An OK grab is dropped when the service is not bound. Callbacks are set again
-                // because unRegister clears them on every stop.
+                // An OK grab is dropped when the service is not bound, and message 2 closes the
+                // dialog again. Callbacks are set again because unRegister clears them on every stop.
                 if (mBound) {
                     Log.i(TAG, "verification started");
                     mFleetBioForHYFService.setCallbacks(this);
                     mFleetBioForHYFService.Verify(bm, attendance,allowRefresh);
+                } else {
+                    verifyResponseHandler.sendEmptyMessage(2);
                 }
                 break;
             case INTERMEDIATE:
                 lblmsg.setText(hint);
+                progress.dismiss();
                 btnverify.setEnabled(true);
                 break;
 
             case FAIL:
                 Log.i(TAG, hint + "  FAIL");
+                progress.dismiss();
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
@@ -469,6 +473,16 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
     protected void onStop() {
         super.onStop();
         unRegister();
+    }
+
+    // In search mode onPause keeps the receiver, so it is released here.
+    @Override
+    protected void onDestroy() {
+        if (myReceiverIsRegistered && myReceiver != null) {
+            unregisterReceiver(myReceiver);
+            myReceiverIsRegistered = false;
+        }
+        super.onDestroy();
     }
 
     private void unRegister() {

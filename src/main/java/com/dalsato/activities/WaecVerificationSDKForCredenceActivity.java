@@ -131,8 +131,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
 
         lblname=(TextView)findViewById(R.id.lblCandidateName);
         lblexamnum=(TextView)findViewById(R.id.lblExamno);
-        lblgender=(TextView)findViewById(R.id.lblDobt);
-        lbldob=(TextView)findViewById(R.id.lblGender);
+        lblgender=(TextView)findViewById(R.id.lblGender);
+        lbldob=(TextView)findViewById(R.id.lblDobt);
         listsubject=(ListView)findViewById(R.id.listSubjects);
         imgPassport=(ImageView)findViewById(R.id.imgPassport);
         data_layout=(LinearLayout)findViewById(R.id.cand_data);
@@ -425,22 +425,26 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
 
                 Log.i(TAG, funcMsg + " OK");
                 // Verification needs the bound service. Without a binding, a successful grab
-                // starts nothing.
+                // starts nothing, and what == 2 closes the dialog again.
                 if (mBound) {
                     Log.i(TAG, "verification started");
 
                     mService.setCallbacks(this); // register
                     mService.Verify( candidateFingerScore,bitmap,attendance,allowrefresh);
+                } else {
+                    verifyResponseHandler.sendEmptyMessage(2);
                 }
                 break;
 
             case INTERMEDIATE:
                 lblmsg.setText(funcMsg);
+                progress.dismiss();
                 btnverify.setEnabled(true);
                 break;
 
             case FAIL:
                 Log.i(TAG, funcMsg + "  FAIL");
+                progress.dismiss();
 
                 Toast.makeText(this, "Fingerprint not loaded", Toast.LENGTH_LONG).show();
                 btnverify.setActivated(true);
@@ -733,4 +737,14 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
                 myReceiver);
         unRegister();
         }
+
+    // In search mode onPause keeps the context-registered receiver, so it is released here.
+    @Override
+    protected void onDestroy() {
+        if (myReceiverIsRegistered && myReceiver != null) {
+            unregisterReceiver(myReceiver);
+            myReceiverIsRegistered = false;
+        }
+        super.onDestroy();
+    }
 }

@@ -83,9 +83,11 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     @Override
     protected void onStart() {
         // The service is bound in onStart and unbound in onStop or on back press. The mBound check
-        // in unRegister makes the second call do nothing.
+        // in unRegister makes the second call do nothing. The screen and USB receiver follow the
+        // same start and stop.
         super.onStart();
         register();
+        registerListener();
     }
 
     @Override
@@ -133,6 +135,11 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         // Closes the sensor only if OPEN_DEVICE got a handle.
         if (m_hDevice != 0) {
             CLOSE_DEVICE();
+        }
+        // In search mode the receiver outlives every pause, so it is released here.
+        if (myReceiverIsRegistered && myReceiver != null) {
+            unregisterReceiver(myReceiver);
+            myReceiverIsRegistered = false;
         }
         super.onDestroy();
     }
@@ -425,7 +432,6 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         mHostUSb = new HostUsb(this);
         mContext = this;
         mScreenReceiver = new ScreenBroadcastReceiver();
-        registerListener();
         // Builds the BMP palette. Entry i sets blue, green and red to i, so each raw sensor byte
         // shows as the matching gray level.
         for (int i = 0; i < 256; i++) {
@@ -437,8 +443,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
 
         lblname = (TextView)findViewById(R.id.lblCandidateName);
         lblexamnum = (TextView)findViewById(R.id.lblExamno);
-        lblgender = (TextView)findViewById(R.id.lblDobt);
-        lbldob = (TextView)findViewById(R.id.lblGender);
+        lblgender = (TextView)findViewById(R.id.lblGender);
+        lbldob = (TextView)findViewById(R.id.lblDobt);
         listsubject = (ListView)findViewById(R.id.listSubjects);
         imgPassport = (ImageView)findViewById(R.id.imgPassport);
         data_layout = (LinearLayout)findViewById(R.id.cand_data);
@@ -868,13 +874,11 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         } catch (IOException e) {
             e.printStackTrace();
         }
-        try {
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileInputStream in = new FileInputStream(file);
+             FileOutputStream out = new FileOutputStream(file)) {
 
             int val = buffer.length;
             out.write(buffer, 0, val);
-            out.close();
         } catch (Exception e) {
             ret = false;
         }

@@ -2,6 +2,7 @@ package com.dalsato.activities;
 
 import static com.dalsato.activities.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,6 +124,8 @@ public class VerificationScreensTest {
 			search(screen, ExamData.EXAM3);
 			assertEquals(cls.getSimpleName(), "Musa Bello", text(screen, R.id.lblCandidateName));
 			assertEquals(ExamData.CENTRE2_CODE, text(screen, R.id.lblCentreCode));
+			assertEquals("2005-01-15", text(screen, R.id.lblDobt));
+			assertEquals("F", text(screen, R.id.lblGender));
 
 			shadowOf(screen).clickMenuItem(R.id.cand_data); // "Search" again
 			idle();
@@ -156,6 +163,39 @@ public class VerificationScreensTest {
 		await(() -> "Chidi Eze".equals(text(screen, R.id.lblCandidateName)));
 		assertEquals("Verification Completed!\nCandidate registered for the subject.", dialogMessage());
 		assertEquals(EXAM4, attendanceTaken());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // where an unreadable image decodes to nothing
+	public void aGrabThatWaitsOrFailsClosesTheProgressDialog() throws Exception {
+		deviceServices();
+		for (Class<? extends Activity> cls : Arrays.asList(WaecVerificationSDKForCredenceActivity.class,
+				VerificationSearchForHYFActivity.class)) {
+			new File(Environment.getExternalStorageDirectory(), "sensor/finger.png").delete();
+			Activity screen = Robolectric.buildActivity(cls, attendance(ExamData.CENTRE_ID, ExamData.CENTRE_CODE)).setup().get();
+			hyf.LoadFingers(ExamData.CENTRE_ID, 1, ExamData.CENTRE_CODE);
+			final View verify = screen.findViewById(R.id.btnverify);
+			await(() -> verify.getVisibility() == View.VISIBLE);
+
+			click(screen, R.id.btnverify); // no finger on the scanner yet: the grab waits
+			await(verify::isEnabled);
+			assertFalse(cls.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+			final int toasts = ShadowToast.shownToastCount();
+			sensor("finger.png", new byte[] { 1, 2, 3 }); // an unreadable image: the grab fails
+			await(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("Fingerprint not loaded", ShadowToast.getTextOfLatestToast());
+			assertFalse(cls.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
+	public void hyfScreenClosesOnScreenOffAfterComingBack() {
+		ActivityController<WaecVerificationSDKForHYFActivity> screen = Robolectric
+				.buildActivity(WaecVerificationSDKForHYFActivity.class, new Intent().putExtra("search", true)).setup();
+		screen.pause().stop().restart().start().resume();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
