@@ -178,7 +178,7 @@ public class FleetBioForHYFService extends Service {
 				displayLogfmd(" Time taken to conversion of template: Fmd created from grayscale bitmap in "
 						+ time_elapsed + "ms");
 
-			} catch (UareUException e) {
+			} catch (Exception e) { // also a grayscale conversion that failed above and left no image
 				Log.e("UareUBiometricWrapper", "Error occured creating Fmd : " + e.getMessage());
 
 			}
@@ -274,7 +274,7 @@ public class FleetBioForHYFService extends Service {
 					}
 				}
 			} catch (Exception e) {
-
+				Log.e(TAG, e.getMessage(), e);
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), "No finger data found in this center", Toast.LENGTH_SHORT).show();
@@ -332,8 +332,8 @@ public class FleetBioForHYFService extends Service {
 				Message message = new Message();
 
 				// The loaded list then replaces this field, so matching uses only the templates of
-				// the latest load.
-				candidateFingerScore.clear();
+				// the latest load. A new empty list, so a match already running keeps its own.
+				candidateFingerScore = new ArrayList<CandidateFingerScore>();
 
 				Log.i(TAG, "Start loading finger template");
 				long start_time = SystemClock.elapsedRealtime();
@@ -448,12 +448,11 @@ public class FleetBioForHYFService extends Service {
 				file.delete();
 			}
 			file.createNewFile();
-			FileOutputStream fileout = new FileOutputStream(file);
-			String lineSeparator = System.getProperty("line.separator");
-			fileout.write(lineSeparator.getBytes());
-			fileout.write(log.getBytes());
-
-			fileout.close();
+			try (FileOutputStream fileout = new FileOutputStream(file)) {
+				String lineSeparator = System.getProperty("line.separator");
+				fileout.write(lineSeparator.getBytes());
+				fileout.write(log.getBytes());
+			}
 
 		} catch (IOException e) {
 
@@ -471,12 +470,11 @@ public class FleetBioForHYFService extends Service {
 			}
 			// Opening without append truncates the file, so only the last message is kept here as
 			// well.
-			FileOutputStream fileout = new FileOutputStream(file);
-			String lineSeparator = System.getProperty("line.separator");
-			fileout.write(lineSeparator.getBytes());
-			fileout.write(log.getBytes());
-
-			fileout.close();
+			try (FileOutputStream fileout = new FileOutputStream(file)) {
+				String lineSeparator = System.getProperty("line.separator");
+				fileout.write(lineSeparator.getBytes());
+				fileout.write(log.getBytes());
+			}
 
 		} catch (IOException e) {
 
@@ -508,19 +506,18 @@ public class FleetBioForHYFService extends Service {
 					}
 					// This column order must match the field order in each data row below.
 					String colums[] = { "Id", "Stateid", "SubjectCode", "ExamNumber", "CentreCode", "Logdate" };
-					CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
-					csvWrite.writeNext(colums);
+					try (CSVWriter csvWrite = new CSVWriter(new FileWriter(file))) {
+						csvWrite.writeNext(colums);
 
-					Log.i(TAG, "Attendance List Creation started");
-					for (Attendance item : attendancelist) {
+						Log.i(TAG, "Attendance List Creation started");
+						for (Attendance item : attendancelist) {
 
-						String[] data = { item.getId().toString(), item.getStateid(), item.getSubjectCode(),
-								item.getExamnumber(), item.getCentercode(), item.getLogdate() };
-						csvWrite.writeNext(data);
+							String[] data = { item.getId().toString(), item.getStateid(), item.getSubjectCode(),
+									item.getExamnumber(), item.getCentercode(), item.getLogdate() };
+							csvWrite.writeNext(data);
 
+						}
 					}
-
-					csvWrite.close();
 					Log.i(TAG, "Attendance List Creation ended");
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
