@@ -77,8 +77,8 @@ public interface Biometrics {
         void onCardCommandComplete(ResultCode resultCode, byte sw1, byte sw2, byte[] data);
     }
 
-    /** Marks the card command sent without a callback (its reply is not delivered). */
     interface OnCardCommandSyncResultListener {
+        void onCardCommandSyncResult(CardCommandResponse response);
     }
 
     interface OnEktpCardReadListener {

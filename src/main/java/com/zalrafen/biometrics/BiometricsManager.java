@@ -61,6 +61,7 @@ public class BiometricsManager implements Biometrics {
     // Client apps register the following "listeners".
     private OnInitializedListener initializedListener = null;
     private OnCardCommandListener cardCommandListener;
+    private OnCardCommandSyncResultListener cardCommandSyncResultListener;
     private CardReaderStatusListner cardReaderStatusListener;
     private OnNfcUpdateListener nfcUpdateListener;
     private PreferencesListener preferencesListener;
@@ -192,9 +193,9 @@ public class BiometricsManager implements Biometrics {
     @Override
     public void finalizeBiometrics(boolean stop_service) {
         Log.d(TAG, "finalizeBiometrics - stop_service: " + stop_service);
-        // Unbinding depends on remoteMessenger, so it happens only while the main service is
-        // connected.
-        if (null != remoteMessenger) {
+        // The listener is set from initializeBiometrics, which binds, to the end of this method, so
+        // the bindings are released whether or not the main service is connected.
+        if (null != initializedListener) {
             Log.d(TAG, "finalizeBiometrics - requesting Unbind Service:" + service_connection.toString());
             context.unbindService(service_connection);
             remoteMessenger = null;
@@ -206,6 +207,11 @@ public class BiometricsManager implements Biometrics {
         // With no listener, sendMessageToService neither parks messages nor rebinds, so later
         // sends are dropped.
         initializedListener = null;
+        // The blocking calls' looper threads end here too.
+        syncLooper.getSyncHandler().getLooper().quitSafely();
+        fingerprintSyncLooper.getSyncHandler().getLooper().quitSafely();
+        cardConnectLooper.getSyncHandler().getLooper().quitSafely();
+        cardDisconnectLooper.getSyncHandler().getLooper().quitSafely();
     }
 
     // Handler of incoming messages from the service.
@@ -305,14 +311,13 @@ public class BiometricsManager implements Biometrics {
                 remoteMessenger = new Messenger(service);
                 //if any delayedMsg perform that first.
                 Message msg;
-                // A parked message is sent in place of the configuration request (code 1). The
-                // configuration request is then not sent for this connection.
+                // A parked message is sent first, then the configuration request (code 1).
                 if (delayedMsg != null) {
                     msg = delayedMsg;
                     delayedMsg = null;
-                } else {
-                    msg = Message.obtain(null, 1, 0, 0);
+                    sendMessageToService(msg);
                 }
+                msg = Message.obtain(null, 1, 0, 0);
                 sendMessageToService(msg);
             }
         }
@@ -340,7 +345,8 @@ public class BiometricsManager implements Biometrics {
     };
 
     /**
-     * Sends to the main service, with replies going to IncomingHandler. With no connection, the
+     * Sends to the main service, with replies going to IncomingHandler (a parked blocking-call
+     * message keeps its own reply messenger). With no connection, the
      * message is parked only when an init listener exists, and after a disconnect one rebind is
      * started. Without a listener the message is dropped.
      */
@@ -362,7 +368,10 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         try {
-            msg.replyTo = localMessenger;
+            // A parked blocking-call message keeps the reply messenger of its sync looper.
+            if (msg.replyTo == null) {
+                msg.replyTo = localMessenger;
+            }
             Log.d(TAG, "sending message to service");
             remoteMessenger.send(msg);
         } catch (RemoteException e) {
@@ -378,6 +387,7 @@ public class BiometricsManager implements Biometrics {
         // onServiceDisconnected can set the field to null on the main thread between the check and
         // the send.
         Messenger remoteMessenger = this.remoteMessenger;
+        msg.replyTo = syncMessenger;
         if (null == remoteMessenger) {
             Log.w(TAG, "sendSyncMessageToService - no remoteMessenger");
             if (null != initializedListener) {
@@ -390,7 +400,6 @@ public class BiometricsManager implements Biometrics {
             return;
         }
         try {
-            msg.replyTo = syncMessenger;
             remoteMessenger.send(msg);
             Log.d(TAG, "sent sync message to service");
         } catch (RemoteException e) {
@@ -432,10 +441,18 @@ public class BiometricsManager implements Biometrics {
         }
         // Only replies sent with localMessenger as replyTo land here, from both the main and the
         // algorithms service. Replies to the blocking calls (47, 49, 50, 51) go to
-        // handleSyncMessage instead.
+        // handleSyncMessage instead; a 47 here answers cardCommand with a sync result listener.
         switch (msg.what) {
             case 1:
                 getConfigurationResult(msg);
+                break;
+
+            case 47:
+                if (cardCommandSyncResultListener != null) {
+                    Bundle data = msg.getData();
+                    cardCommandSyncResultListener.onCardCommandSyncResult(new CardCommandResponse(data.getByte("sw1"),
+                            data.getByte("sw2"), data.getByteArray("data"), getResultCode(msg)));
+                }
                 break;
 
             case 4:
@@ -659,7 +676,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public String getDeviceLibraryVersion() {
-        return "1.20.0";
+        return DEVICE_LIBRARY_VERSION;
     }
 
     @Override
@@ -779,8 +796,9 @@ public class BiometricsManager implements Biometrics {
     public CardCommandResponse cardCommandSync(final ApduCommand apduCommand, final boolean t0AndT1, final int timeOut) {
         // Sends an APDU as code 47 with replies on syncLooper, and blocks the caller up to timeOut
         // ms. The latch is created before the sender thread starts, so onCardSyncCommandResult
-        // always has a latch to count down.
+        // always has a latch to count down. The response is reset, so a missing reply returns null.
         cardSyncResponse = new CountDownLatch(1);
+        cardSyncResponseData = null;
         Thread cardSyncCommandThread = new Thread(new Runnable() {
 
             @Override
@@ -828,6 +846,8 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public void cardCommand(ApduCommand apduCommand, boolean t0AndT1, OnCardCommandSyncResultListener onCardCommandListener) {
+        // The reply comes to handleMessage, as code 47, for this listener.
+        cardCommandSyncResultListener = onCardCommandListener;
         Message msg = Message.obtain(null, 47, 0, 0);
         Bundle data = new Bundle();
         data.putParcelable("APDU", apduCommand);
@@ -839,8 +859,9 @@ public class BiometricsManager implements Biometrics {
     @Override
     public boolean cardConnectSync(int timeout) {
         cardConnectResponse = new CountDownLatch(1);
+        cardConnectResponseData = false;
         // Code 50 with replies on cardConnectLooper. The caller blocks up to timeout ms, then gets
-        // whatever onCardConnectCommandResult last stored.
+        // what onCardConnectCommandResult stored, or false without a reply.
         Thread cardConnectCommandThread = new Thread(new Runnable() {
 
             @Override
@@ -872,6 +893,7 @@ public class BiometricsManager implements Biometrics {
     @Override
     public boolean cardDisconnectSync(int timeout) {
         cardDisconnectResponse = new CountDownLatch(1);
+        cardDisconnectResponseData = false;
         // Code 51 with replies on cardDisconnectLooper, with the same wait-then-return pattern as
         // cardConnectSync.
         Thread cardDisconnectCommandThread = new Thread(new Runnable() {
@@ -1605,10 +1627,10 @@ public class BiometricsManager implements Biometrics {
         matchListener = onMatchListener;
         Message msg = Message.obtain(null, 21, 0, 0);
         Bundle data = new Bundle();
-        data.putString("FP_FILEPATH", path + fingerFileName);
-        data.putString("IRIS_LEFT_FILEPATH", path + irisLeftFileName);
-        data.putString("IRIS_RIGHT_FILEPATH", path + irisRightFileName);
-        data.putString("FACE_FILEPATH", path + faceFileName);
+        if (fingerFileName != null) data.putString("FP_FILEPATH", path + fingerFileName);
+        if (irisLeftFileName != null) data.putString("IRIS_LEFT_FILEPATH", path + irisLeftFileName);
+        if (irisRightFileName != null) data.putString("IRIS_RIGHT_FILEPATH", path + irisRightFileName);
+        if (faceFileName != null) data.putString("FACE_FILEPATH", path + faceFileName);
         msg.setData(data);
         // Only matchBiometric reports a failed send, passing code 2 at once. Enroll, kind7, face
         // quality and license checks get no callback then.

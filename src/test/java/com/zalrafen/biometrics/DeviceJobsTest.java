@@ -183,6 +183,8 @@ public class DeviceJobsTest {
         });
         assertEquals("OK 900", await(got));
         assertArrayEquals(APDU, await(bytes));
+        bm.cardCommand(new ApduCommand(APDU), true, (Biometrics.OnCardCommandSyncResultListener) r -> bytes.set(r.data));
+        assertArrayEquals(APDU, await(bytes));
         assertTrue(bm.cardConnectSync(5000));
         CardCommandResponse response = bm.cardCommandSync(new ApduCommand(APDU), true, 5000);
         assertEquals(ResultCode.OK, response.resultCode);

@@ -21,12 +21,14 @@ import android.os.RemoteException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** BiometricsManager's rules, against a scripted device service that sends exactly the replies a test queues. */
@@ -181,6 +183,50 @@ public class ManagerRulesTest {
         assertEquals(ResultCode.FAIL + " Timeout", grab.resultCode + " " + grab.status);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1, 50, 51, 47, 49, 99]", device.requests.toString());
+    }
+
+    @Test
+    public void aTimedOutBlockingCallDoesNotReturnTheEarlierAnswer() {
+        BiometricsManager bm = connect(3, true);
+        device.on(50, 1, 0, new Bundle()).on(47, 1, 0, new Bundle()).on(51, 1, 0, new Bundle());
+        List<Object> answered = new ArrayList<>(); // asked from a worker while the script answers on this thread
+        new Thread(() -> answered.addAll(Arrays.asList(bm.cardConnectSync(5000),
+                bm.cardCommandSync(new ApduCommand(new byte[]{0}), false, 5000), bm.cardDisconnectSync(5000)))).start();
+        until(() -> answered.size() == 3);
+        assertEquals(true, answered.get(0));
+        assertEquals(ResultCode.OK, ((CardCommandResponse) answered.get(1)).resultCode);
+        assertEquals(true, answered.get(2));
+        // Now the script cannot answer: each call times out with nothing.
+        assertFalse(bm.cardConnectSync(100));
+        assertNull(bm.cardCommandSync(new ApduCommand(new byte[]{0}), false, 100));
+        assertFalse(bm.cardDisconnectSync(100));
+    }
+
+    @Test
+    public void aRequestBeforeTheConnectionIsSentAndTheConfigurationStillAsked() {
+        device.on(1, 1, 0, new Bundle()).on(28, 1, 0, null);
+        IBinder binder = new Messenger(device).getBinder();
+        DeviceHost.serve(binder, binder);
+        BiometricsManager bm = new BiometricsManager(RuntimeEnvironment.getApplication());
+        bm.initializeBiometrics((rc, version, minimum) -> init.set(rc.name()));
+        bm.getPreferences("KEY", (rc, key, value) -> calls.add(rc.name()));
+        until(() -> init.get() != null && calls.size() == 1);
+        assertEquals("[28, 1]", device.requests.toString());
+    }
+
+    @Test
+    public void finalisingEndsTheBlockingCallsLooperThreads() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        BiometricsManager bm = connect(3, true);
+        List<Thread> loopers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getSimpleName().equals("SyncLooperThread")) {
+                loopers.add(thread);
+            }
+        }
+        assertEquals(4, loopers.size());
+        bm.finalizeBiometrics(false);
+        until(() -> loopers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
