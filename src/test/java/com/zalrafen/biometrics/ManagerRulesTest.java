@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** BiometricsManager's rules, against a scripted device service that sends exactly the replies a test queues. */
@@ -189,7 +190,7 @@ public class ManagerRulesTest {
     public void aTimedOutBlockingCallDoesNotReturnTheEarlierAnswer() {
         BiometricsManager bm = connect(3, true);
         device.on(50, 1, 0, new Bundle()).on(47, 1, 0, new Bundle()).on(51, 1, 0, new Bundle());
-        List<Object> answered = new ArrayList<>(); // asked from a worker while the script answers on this thread
+        List<Object> answered = new CopyOnWriteArrayList<>(); // asked from a worker while the script answers on this thread
         new Thread(() -> answered.addAll(Arrays.asList(bm.cardConnectSync(5000),
                 bm.cardCommandSync(new ApduCommand(new byte[]{0}), false, 5000), bm.cardDisconnectSync(5000)))).start();
         until(() -> answered.size() == 3);
