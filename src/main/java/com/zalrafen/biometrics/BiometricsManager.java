@@ -65,7 +65,7 @@ public class BiometricsManager implements Biometrics {
     private CardReaderStatusListner cardReaderStatusListener;
     private OnNfcUpdateListener nfcUpdateListener;
     private PreferencesListener preferencesListener;
-    private OnEktpCardReadListener ektpCardReadListner = null;
+    private OnEktpCardReadListener ektpCardReadListener = null;
     private OnCardStatusListener cardStatusListener = null;
     private OnEnrollListener enrollListener;
     private OnMatchListener matchListener;
@@ -76,19 +76,19 @@ public class BiometricsManager implements Biometrics {
     private OnFingerprintGrabbedWSQListener fingerprintGrabbedWSQListener;
     private FingerprintReaderStatusListener fingerprintStatusListener;
     private SyncLooperThread fingerprintSyncLooper;
-    private CountDownLatch fingerprintSyncResponse;
+    private CountDownLatch fingerprintSyncLatch;
     private volatile FingerprintSyncResponse fingerprintSyncResponseData;
     private byte[] decompressedWSQFirst;
     private byte[] decompressedWSQSecond;
     private MRZStatusListener mrzReaderStatusListener;
     private OnMrzReadListener mrzReadListener;
     private SyncLooperThread cardConnectLooper;
-    private CountDownLatch cardConnectResponse;
+    private CountDownLatch cardConnectLatch;
     private volatile boolean cardConnectResponseData;
     private SyncLooperThread cardDisconnectLooper;
-    private CountDownLatch cardDisconnectResponse;
+    private CountDownLatch cardDisconnectLatch;
     private volatile boolean cardDisconnectResponseData;
-    private OnMrzDocumentStatusListener mrzDocumentStatusListner = null;
+    private OnMrzDocumentStatusListener mrzDocumentStatusListener = null;
     private byte[] rawImageFirst; //for raw image
     private byte[] rawImageSecond; //for raw image
     private EpassportReaderStatusListner epReaderStatusListner;
@@ -96,7 +96,7 @@ public class BiometricsManager implements Biometrics {
     private OnEpassportCommandListener epCommandListener;
     private OnCheckAlgorithmLicensesListener checkAlgorithmLicensesListener;
     private SyncLooperThread syncLooper;
-    private CountDownLatch cardSyncResponse;
+    private CountDownLatch cardSyncLatch;
     private OnConvertToWsqListener convertToWsqListener;
     private OnDecompressWsqListener onDecompressWsqListener;
     private OnConvertToKind7Listener convertToKind7Listener;
@@ -223,9 +223,9 @@ public class BiometricsManager implements Biometrics {
          */
         private final WeakReference<BiometricsManager> outer;
 
-        IncomingHandler(BiometricsManager service) {
+        IncomingHandler(BiometricsManager biometricsManager) {
             // Using a weak reference means you won't prevent garbage collection
-            outer = new WeakReference<>(service);
+            outer = new WeakReference<>(biometricsManager);
         }
 
         @Override
@@ -538,7 +538,7 @@ public class BiometricsManager implements Biometrics {
 
             case 27:
                 Log.d(TAG, "GOT THE CARD_CLOSE_COMMAND MESSAGE");
-                onCardCloseStusResult(msg);
+                onCardCloseStatusResult(msg);
                 break;
 
             case 28:
@@ -560,7 +560,7 @@ public class BiometricsManager implements Biometrics {
 
             case 31:
                 Log.d(TAG, "GOT THE CLOSE_MRZ MESSAGE");
-                onMrzCloseStusResult(msg);
+                onMrzCloseStatusResult(msg);
                 break;
 
             case 32:
@@ -654,15 +654,15 @@ public class BiometricsManager implements Biometrics {
     }
 
     @Override
-    public void registerMrzDocumentStatusListener(OnMrzDocumentStatusListener mrzDocumentstatusListener) {
+    public void registerMrzDocumentStatusListener(OnMrzDocumentStatusListener mrzDocumentStatusListener) {
         Log.d(TAG, "registerMrzDocumentStatusListener");
-        this.mrzDocumentStatusListner = mrzDocumentstatusListener;
+        this.mrzDocumentStatusListener = mrzDocumentStatusListener;
     }
 
     @Override
-    public void registerEpassportCardStatusListener(OnEpassportCardStatusListener EpassportCardStatusListener) {
+    public void registerEpassportCardStatusListener(OnEpassportCardStatusListener ePassportCardStatusListener) {
         Log.d(TAG, "registerEpassportCardStatusListener");
-        this.ePassportCardStatusListener = EpassportCardStatusListener;
+        this.ePassportCardStatusListener = ePassportCardStatusListener;
     }
 
     // Get functions implemented below
@@ -797,7 +797,7 @@ public class BiometricsManager implements Biometrics {
         // Sends an APDU as code 47 with replies on syncLooper, and blocks the caller up to timeOut
         // ms. The latch is created before the sender thread starts, so onCardSyncCommandResult
         // always has a latch to count down. The response is reset, so a missing reply returns null.
-        cardSyncResponse = new CountDownLatch(1);
+        cardSyncLatch = new CountDownLatch(1);
         cardSyncResponseData = null;
         Thread cardSyncCommandThread = new Thread(new Runnable() {
 
@@ -819,12 +819,12 @@ public class BiometricsManager implements Biometrics {
         });
         cardSyncCommandThread.start();
         try {
-            Log.d(TAG, "Waiting for " + timeOut + "ms until the cardSyncResponse counts down");
+            Log.d(TAG, "Waiting for " + timeOut + "ms until the cardSyncLatch counts down");
             // The boolean from await is not read. A timeout and a reply both fall through to the
             // same return.
-            cardSyncResponse.await(timeOut, TimeUnit.MILLISECONDS);
+            cardSyncLatch.await(timeOut, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log.e(TAG, "cardSyncResponse timed out after waiting for " + timeOut + " ms ");
+            Log.e(TAG, "cardSyncLatch timed out after waiting for " + timeOut + " ms ");
             e.printStackTrace();
         }
         try {
@@ -858,7 +858,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public boolean cardConnectSync(int timeout) {
-        cardConnectResponse = new CountDownLatch(1);
+        cardConnectLatch = new CountDownLatch(1);
         cardConnectResponseData = false;
         // Code 50 with replies on cardConnectLooper. The caller blocks up to timeout ms, then gets
         // what onCardConnectCommandResult stored, or false without a reply.
@@ -874,10 +874,10 @@ public class BiometricsManager implements Biometrics {
         });
         cardConnectCommandThread.start();
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardConnectResponse counts down");
-            cardConnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeout + "ms until the cardConnectLatch counts down");
+            cardConnectLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardConnectLatch timed out after waiting for " + timeout + " ms ");
             e.printStackTrace();
         }
         try {
@@ -892,7 +892,7 @@ public class BiometricsManager implements Biometrics {
 
     @Override
     public boolean cardDisconnectSync(int timeout) {
-        cardDisconnectResponse = new CountDownLatch(1);
+        cardDisconnectLatch = new CountDownLatch(1);
         cardDisconnectResponseData = false;
         // Code 51 with replies on cardDisconnectLooper, with the same wait-then-return pattern as
         // cardConnectSync.
@@ -908,10 +908,10 @@ public class BiometricsManager implements Biometrics {
         });
         cardDisconnectCommandThread.start();
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the cardDisconnectResponse counts down");
-            cardDisconnectResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeout + "ms until the cardDisconnectLatch counts down");
+            cardDisconnectLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log.e(TAG, "cardDisconnectResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "cardDisconnectLatch timed out after waiting for " + timeout + " ms ");
             e.printStackTrace();
         }
         try {
@@ -927,9 +927,9 @@ public class BiometricsManager implements Biometrics {
     private Context context;
 
     @Override
-    public void ektpCardReadCommand(int readerDeviceId, byte[] binaryApduCommand, Biometrics.OnEktpCardReadListener ektpCardReadListner) {
+    public void ektpCardReadCommand(int readerDeviceId, byte[] binaryApduCommand, Biometrics.OnEktpCardReadListener ektpCardReadListener) {
         Log.d(TAG, "BiometricsManager sendNfcReadCommand Invoked.");
-        this.ektpCardReadListner = ektpCardReadListner;
+        this.ektpCardReadListener = ektpCardReadListener;
         Message msg = Message.obtain(null, 18, 0, 0);
         msg.arg1 = readerDeviceId;
         Bundle data = new Bundle();
@@ -949,7 +949,7 @@ public class BiometricsManager implements Biometrics {
         // Requests one single-finger capture with a raw image, not saved to disk, and waits up to
         // timeout ms. The response is reset to null first, so a missing reply ends as FAIL with
         // status "Timeout".
-        fingerprintSyncResponse = new CountDownLatch(1);
+        fingerprintSyncLatch = new CountDownLatch(1);
         fingerprintSyncResponseData = null;
 
         Thread fingerprintSyncCommandThread = new Thread(new Runnable() {
@@ -972,10 +972,10 @@ public class BiometricsManager implements Biometrics {
         fingerprintSyncCommandThread.start();
 
         try {
-            Log.d(TAG, "Waiting for " + timeout + "ms until the fingerprintSyncResponse counts down");
-            fingerprintSyncResponse.await(timeout, TimeUnit.MILLISECONDS);
+            Log.d(TAG, "Waiting for " + timeout + "ms until the fingerprintSyncLatch counts down");
+            fingerprintSyncLatch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            Log.e(TAG, "fingerprintSyncResponse timed out after waiting for " + timeout + " ms ");
+            Log.e(TAG, "fingerprintSyncLatch timed out after waiting for " + timeout + " ms ");
             e.printStackTrace();
         }
         try {
@@ -1202,11 +1202,11 @@ public class BiometricsManager implements Biometrics {
                     fingerprintSyncResponseData = new FingerprintSyncResponse(bm, rawImage, result, hint);
                     // A reply after the latch has reached zero still replaces the stored response
                     // but does not count down.
-                    if (fingerprintSyncResponse != null && fingerprintSyncResponse.getCount() > 0) {
-                        Log.i(TAG, "Counting down fingerprintSyncResponse");
-                        fingerprintSyncResponse.countDown();
+                    if (fingerprintSyncLatch != null && fingerprintSyncLatch.getCount() > 0) {
+                        Log.i(TAG, "Counting down fingerprintSyncLatch");
+                        fingerprintSyncLatch.countDown();
                     } else {
-                        Log.i(TAG, "fingerprintSyncResponse count is < 0, can't count down further");
+                        Log.i(TAG, "fingerprintSyncLatch count is < 0, can't count down further");
                     }
                 }
             } else {
@@ -1243,11 +1243,11 @@ public class BiometricsManager implements Biometrics {
                         rawImageSecond = null;
 
                         fingerprintSyncResponseData = new FingerprintSyncResponse(bm, rawImage, result, hint);
-                        if (fingerprintSyncResponse != null && fingerprintSyncResponse.getCount() > 0) {
-                            Log.i(TAG, "Counting down fingerprintSyncResponse");
-                            fingerprintSyncResponse.countDown();
+                        if (fingerprintSyncLatch != null && fingerprintSyncLatch.getCount() > 0) {
+                            Log.i(TAG, "Counting down fingerprintSyncLatch");
+                            fingerprintSyncLatch.countDown();
                         } else {
-                            Log.i(TAG, "fingerprintSyncResponse count is < 0, can't count down further");
+                            Log.i(TAG, "fingerprintSyncLatch count is < 0, can't count down further");
                         }
                     }
                 }
@@ -1258,11 +1258,11 @@ public class BiometricsManager implements Biometrics {
             Log.v(TAG, "onFingerprintSyncCommandResult: Fail");
             hint = data.getString("FP_HINT");
             fingerprintSyncResponseData = new FingerprintSyncResponse(null, null, result, hint);
-            if (fingerprintSyncResponse != null && fingerprintSyncResponse.getCount() > 0) {
-                Log.i(TAG, "Counting down fingerprintSyncResponse");
-                fingerprintSyncResponse.countDown();
+            if (fingerprintSyncLatch != null && fingerprintSyncLatch.getCount() > 0) {
+                Log.i(TAG, "Counting down fingerprintSyncLatch");
+                fingerprintSyncLatch.countDown();
             } else {
-                Log.i(TAG, "fingerprintSyncResponse count is < 0, can't count down further");
+                Log.i(TAG, "fingerprintSyncLatch count is < 0, can't count down further");
             }
         }
 
@@ -1302,8 +1302,8 @@ public class BiometricsManager implements Biometrics {
     }
 
     @Override
-    public void convertCcfToFmd(byte[] ccf, OnCcfToFmdConverionListener OnCcfToFmdConverionListener) {
-        this.onCcfToFmdConverionListener = OnCcfToFmdConverionListener;
+    public void convertCcfToFmd(byte[] ccf, OnCcfToFmdConverionListener ccfToFmdConversionListener) {
+        this.onCcfToFmdConverionListener = ccfToFmdConversionListener;
         Message message = Message.obtain(null, 44);
         Bundle data = new Bundle();
         data.putByteArray("BC_CCF_TO_FMD_INPUT", ccf);
@@ -1313,8 +1313,8 @@ public class BiometricsManager implements Biometrics {
     
     @Override
     public void convertCcfToFmd(byte[] ccf, short sizeX, short sizeY,
-                                short resolutionX, short resolutionY, OnCcfToFmdConverionListener OnCcfToFmdConverionListener) {
-        this.onCcfToFmdConverionListener = OnCcfToFmdConverionListener;
+                                short resolutionX, short resolutionY, OnCcfToFmdConverionListener ccfToFmdConversionListener) {
+        this.onCcfToFmdConverionListener = ccfToFmdConversionListener;
         Message message = Message.obtain(null, 44);
         Bundle data = new Bundle();
         data.putByteArray("BC_CCF_TO_FMD_INPUT", ccf);
@@ -1409,8 +1409,8 @@ public class BiometricsManager implements Biometrics {
     }
 
     @Override
-    public void convertToFmd(final Bitmap inputBitmapImage, FmdFormat format, OnConvertToFmdListener OnConvertToFmdListener) {
-        convertToFmdListener = OnConvertToFmdListener;
+    public void convertToFmd(final Bitmap inputBitmapImage, FmdFormat format, OnConvertToFmdListener onConvertToFmdListener) {
+        convertToFmdListener = onConvertToFmdListener;
 
         Log.d(TAG, "convertToFmd");
         Message msg = Message.obtain(null, 16, 0, 0);
@@ -1422,9 +1422,9 @@ public class BiometricsManager implements Biometrics {
     }
 
     @Override
-    public void convertToFmd(final byte[] wsqArray, FmdFormat format, OnConvertToFmdListener OnConvertToFmdListener) {
+    public void convertToFmd(final byte[] wsqArray, FmdFormat format, OnConvertToFmdListener onConvertToFmdListener) {
         Log.d(TAG, "convertToFmd(WSQ BYTE ARRAY)");
-        convertToFmdListener = OnConvertToFmdListener;
+        convertToFmdListener = onConvertToFmdListener;
 
         Log.d(TAG, "creating message to send to C-Service");
         Message msg = Message.obtain(null, 16, 0, 0);
@@ -1437,8 +1437,8 @@ public class BiometricsManager implements Biometrics {
     }
 
     @Override
-    public void compareFmd(byte[] fmdData1, byte[] fmdData2, FmdFormat format, OnCompareFmdListener OnCompareFmdListener) {
-        compareFmdListener = OnCompareFmdListener;
+    public void compareFmd(byte[] fmdData1, byte[] fmdData2, FmdFormat format, OnCompareFmdListener onCompareFmdListener) {
+        compareFmdListener = onCompareFmdListener;
         Message msg = Message.obtain(null, 17, 0, 0);
         Bundle data = new Bundle();
         data.putByteArray("FMD_DATA_1", fmdData1);
@@ -1725,14 +1725,7 @@ public class BiometricsManager implements Biometrics {
                 sw1 = data_bundle.getByte("sw1");
                 sw2 = data_bundle.getByte("sw2");
             }
-            String resp;
-            if (rc == ResultCode.OK) {
-                if (data == null || data.length == 0) {
-                    resp = new String("{no data}");
-                } else {
-                    resp = new String("data.length");
-                }
-            } else {
+            if (rc != ResultCode.OK) {
                 Log.d(TAG, "cardCommandResult: " + rc.name());
             }
             cardCommandListener.onCardCommandComplete(rc, sw1, sw2, data);
@@ -1774,7 +1767,7 @@ public class BiometricsManager implements Biometrics {
      * The listener is cleared after the close reply. Later close or service-loss events are not
      * reported until cardOpenCommand sets one again.
      */
-    private void onCardCloseStusResult(Message msg) {
+    private void onCardCloseStatusResult(Message msg) {
         if (cardReaderStatusListener != null) {
             ResultCode rc = getResultCode(msg);
             CloseReasonCode rsc = getReasonCode(msg);
@@ -2013,8 +2006,8 @@ public class BiometricsManager implements Biometrics {
         if (data != null) {
             byte[] nfcResponse = data.getByteArray("NFC_DATA");
             String status = data.getString("NFC_STATUS_STRING");
-            if (ektpCardReadListner != null) {
-                ektpCardReadListner.OnEktpCardRead(rc, status, nfcResponse);
+            if (ektpCardReadListener != null) {
+                ektpCardReadListener.OnEktpCardRead(rc, status, nfcResponse);
             }
         }
     }
@@ -2060,9 +2053,9 @@ public class BiometricsManager implements Biometrics {
     private void onMrzDocumentStatusChanged(int previousStatus, int currentStatus) {
 
         // Calling listner for changed status
-        if (this.mrzDocumentStatusListner != null) {
+        if (this.mrzDocumentStatusListener != null) {
             Log.d(TAG, "Invoking the registered card status change listener");
-            this.mrzDocumentStatusListner.onMrzDocumentStatusChange(previousStatus, currentStatus);
+            this.mrzDocumentStatusListener.onMrzDocumentStatusChange(previousStatus, currentStatus);
         } else {
             Log.d(TAG, "Card status changed no listener registered.");
         }
@@ -2081,7 +2074,7 @@ public class BiometricsManager implements Biometrics {
     }
 
 
-    private void onMrzCloseStusResult(Message msg) {
+    private void onMrzCloseStatusResult(Message msg) {
         if (mrzReaderStatusListener != null) {
             ResultCode rc = getResultCode(msg);
             CloseReasonCode rsc = getReasonCode(msg);
@@ -2118,14 +2111,7 @@ public class BiometricsManager implements Biometrics {
                 sw1 = data_bundle.getByte("sw1");
                 sw2 = data_bundle.getByte("sw2");
             }
-            String resp;
-            if (rc == ResultCode.OK) {
-                if (data == null || data.length == 0) {
-                    resp = new String("{no data}");
-                } else {
-                    resp = new String("data.length=" + data.length);
-                }
-            } else {
+            if (rc != ResultCode.OK) {
                 Log.d(TAG, "ePassportCommandResult: " + rc.name());
             }
             epCommandListener.onEpassportCommandComplete(rc, sw1, sw2, data);
@@ -2522,11 +2508,11 @@ public class BiometricsManager implements Biometrics {
         cardSyncResponseData = new CardCommandResponse(sw1, sw2, data, rc);
         // The getCount guard means a reply arriving after the latch reached zero still replaces
         // the stored response but releases nothing.
-        if (cardSyncResponse != null && cardSyncResponse.getCount() > 0) {
-            Log.i(TAG, "Counting down cardSyncResponse");
-            cardSyncResponse.countDown();
+        if (cardSyncLatch != null && cardSyncLatch.getCount() > 0) {
+            Log.i(TAG, "Counting down cardSyncLatch");
+            cardSyncLatch.countDown();
         } else {
-            Log.i(TAG, "cardSyncResponse count is < 0, can't count down further");
+            Log.i(TAG, "cardSyncLatch count is < 0, can't count down further");
         }
     }
 
@@ -2553,11 +2539,11 @@ public class BiometricsManager implements Biometrics {
             Log.e(TAG, "Received null bundle from card connect command");
         }
         Log.d(TAG, "Received data from card connect command as: " + cardConnectResponseData);
-        if (cardConnectResponse != null && cardConnectResponse.getCount() > 0) {
-            Log.i(TAG, "Counting down cardConnectResponse");
-            cardConnectResponse.countDown();
+        if (cardConnectLatch != null && cardConnectLatch.getCount() > 0) {
+            Log.i(TAG, "Counting down cardConnectLatch");
+            cardConnectLatch.countDown();
         } else {
-            Log.i(TAG, "cardConnectResponse count is < 0, can't count down further");
+            Log.i(TAG, "cardConnectLatch count is < 0, can't count down further");
         }
     }
 
@@ -2581,11 +2567,11 @@ public class BiometricsManager implements Biometrics {
             Log.e(TAG, "Received null bundle from card disconnect command");
         }
         Log.d(TAG, "Received data from card disconnect command as: " + cardDisconnectResponseData);
-        if (cardDisconnectResponse != null && cardDisconnectResponse.getCount() > 0) {
-            Log.i(TAG, "Counting down cardDisconnectResponse");
-            cardDisconnectResponse.countDown();
+        if (cardDisconnectLatch != null && cardDisconnectLatch.getCount() > 0) {
+            Log.i(TAG, "Counting down cardDisconnectLatch");
+            cardDisconnectLatch.countDown();
         } else {
-            Log.i(TAG, "cardDisconnectResponse count is < 0, can't count down further");
+            Log.i(TAG, "cardDisconnectLatch count is < 0, can't count down further");
         }
     }
 
