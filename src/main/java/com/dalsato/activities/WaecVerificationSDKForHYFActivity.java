@@ -213,12 +213,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     private int store_cnt = 0;
 
     private String[] mListString = null;
-    private String[] mFiletString = null;
+    private String[] mFileString = null;
 
     private LAPI m_cLAPI = null;
     private HAPI m_cHAPI = null;
     private int m_hDevice = 0;
-    private HostUsb mHostUSb = null;
+    private HostUsb mHostUsb = null;
 
     private volatile boolean bContinue = false;
     Bitmap btmap;
@@ -263,13 +263,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
                     break;
                 case MESSAGE_LIST_START:
                     mListString = new String[msg.arg1];
-                    mFiletString = new String[msg.arg1];
+                    mFileString = new String[msg.arg1];
                     break;
                 // Same rule as the SDK handler: MESSAGE_LIST_START must come first, with arg1
                 // greater than every arg2.
                 case MESSAGE_LIST_NEXT:
                     mListString[msg.arg2] = String.format("No = %d : ID = %s", msg.arg2, (String) msg.obj);
-                    mFiletString[msg.arg2] = (String) msg.obj;
+                    mFileString[msg.arg2] = (String) msg.obj;
                     break;
                 case MESSAGE_LIST_END:
                     String txt = String.format("Record Count = %d", msg.arg1);
@@ -391,13 +391,13 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
                 // record list start / next / end
                 case 20:
                     mListString = new String[msg.arg1];
-                    mFiletString = new String[msg.arg1];
+                    mFileString = new String[msg.arg1];
                     break;
                 // Must follow code 20, with arg2 below the count sent in 20's arg1, or the array
                 // store throws.
                 case 21:
                     mListString[msg.arg2] = String.format("No = %d : ID = %s", msg.arg2, (String) msg.obj);
-                    mFiletString[msg.arg2] = (String) msg.obj;
+                    mFileString[msg.arg2] = (String) msg.obj;
                     break;
                 case 23:
                     String txt = String.format("Record Count = %d", msg.arg1);
@@ -429,7 +429,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         myThis = this;
         m_cLAPI = new LAPI(this);
         m_cHAPI = new HAPI(this, m_fpsdkHandle);
-        mHostUSb = new HostUsb(this);
+        mHostUsb = new HostUsb(this);
         mContext = this;
         mScreenReceiver = new ScreenBroadcastReceiver();
         // Builds the BMP palette. Entry i sets blue, green and red to i, so each raw sensor byte
@@ -473,8 +473,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             }
         });
 
-        Intent lanchintent = getIntent();
-        search = lanchintent.getBooleanExtra("search", false);
+        Intent launchIntent = getIntent();
+        search = launchIntent.getBooleanExtra("search", false);
         // Search mode skips opening the sensor and goes straight to exam-number lookup.
         if (search) {
             btnverify.setVisibility(View.GONE);
@@ -492,8 +492,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
 
         // attendance is static and set only from this extra, which is also the only place
         // myReceiver is created.
-        if (lanchintent.hasExtra("attendance")) {
-            attendance = (Attendance) lanchintent.getSerializableExtra("attendance");
+        if (launchIntent.hasExtra("attendance")) {
+            attendance = (Attendance) launchIntent.getSerializableExtra("attendance");
             lblcentrecode.setText(attendance.getCentercode());
             myReceiver = new ReceiveMessages();
 
@@ -513,7 +513,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         progress.setTitle("Please Wait!");
         progress.setMessage("Place your finger and Please wait. If device does not respond in 3 minutes, click back and and continue again");
         progress.setCanceledOnTouchOutside(false);
-        getImageActtion();
+        getImageAction();
     }
 
 
@@ -550,7 +550,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     }
 
 
-    public class Marchingclass extends AsyncTask<String, String, String> {
+    public class MatchingTask extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -569,15 +569,15 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
      * Acts as a toggle. A call while a capture is running cancels it by clearing bContinue, and a
      * call while idle starts a new GetImageAsync.
      */
-    public void getImageActtion() {
+    public void getImageAction() {
         if (bContinue) {
             bContinue = false;
             m_fEvent.sendMessage(m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0, "Canceled"));
         } else {
             bContinue = true;
 
-            GetImageAsync start = new GetImageAsync();
-            start.execute();
+            GetImageAsync task = new GetImageAsync();
+            task.execute();
         }
     }
 
@@ -588,8 +588,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
                 OPEN_DEVICE();
             }
         };
-        Thread s = new Thread(r);
-        s.start();
+        Thread thread = new Thread(r);
+        thread.start();
     }
 
     /**
@@ -599,12 +599,12 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         String msg;
         msg = "Opening...";
         m_fEvent.sendMessage(m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0, msg));
-        UsbDevice dev = mHostUSb.hasDeviceOpen();
+        UsbDevice dev = mHostUsb.hasDeviceOpen();
         // An already-open USB device is authorized through HostUsb before the open call, so LAPI
         // uses it.
         if (dev != null) {
-            m_cLAPI.setHostUsb(mHostUSb);
-            mHostUSb.AuthorizeDevice(dev);
+            m_cLAPI.setHostUsb(mHostUsb);
+            mHostUsb.AuthorizeDevice(dev);
         }
 
         m_hDevice = m_cLAPI.OpenDeviceEx();
@@ -661,7 +661,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         m_fEvent.sendMessage(m_fEvent.obtainMessage(MESSAGE_ID_ENABLED, R.id.btnGetImage, 1));
         m_fEvent.sendMessage(m_fEvent.obtainMessage(MESSAGE_SHOW_TEXT, 0, 0, "Put your finger"));
         m_fEvent.obtainMessage(MESSAGE_SHOW_IMAGE, 256, 360, null).sendToTarget();
-        // bContinue is volatile because onPause and getImageActtion clear it from the UI thread.
+        // bContinue is volatile because onPause and getImageAction clear it from the UI thread.
         // That is the only way to stop polling while no finger is pressed.
         while (bContinue) {
             long start = SystemClock.elapsedRealtime();
@@ -697,7 +697,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             // At most one accepted frame per run. Every path leaves the loop here or at a break.
             break;
         }
-        // Cleared on every exit, so the next getImageActtion starts a capture instead of
+        // Cleared on every exit, so the next getImageAction starts a capture instead of
         // cancelling one.
         bContinue = false;
 
@@ -802,26 +802,26 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         data[offset] = 0;
         data[offset + 1] = 0;
         // Bytes 8 to 11 hold the total length, big-endian, high byte first.
-        int ptr = (data[8] & 0xff) << 24;
-        ptr |= (data[9] & 0xff) << 16;
-        ptr |= (data[10] & 0xff) << 8;
-        ptr |= data[11] & 0xff;
+        int totalLength = (data[8] & 0xff) << 24;
+        totalLength |= (data[9] & 0xff) << 16;
+        totalLength |= (data[10] & 0xff) << 8;
+        totalLength |= data[11] & 0xff;
 
         // The total shrinks by the block size and is written back in the same byte order. A length
         // of 200 with ExSize 10 becomes 190.
-        ptr -= ExSize;
-        data[11] = (byte) (ptr & 0xff);
-        data[10] = (byte) ((ptr & 0xff00) >> 8);
-        data[9] = (byte) ((ptr & 0xff0000) >> 16);
-        data[8] = (byte) ((ptr & 0xff000000) >> 24);
+        totalLength -= ExSize;
+        data[11] = (byte) (totalLength & 0xff);
+        data[10] = (byte) ((totalLength & 0xff00) >> 8);
+        data[9] = (byte) ((totalLength & 0xff0000) >> 16);
+        data[8] = (byte) ((totalLength & 0xff000000) >> 24);
 
         // Clears the ExSize bytes that now sit past the new end, here bytes 190 to 199. This
         // assumes the extension block is the tail of the record.
         for (int i = 0; i < ExSize; i++) {
-            data[ptr + i] = 0;
+            data[totalLength + i] = 0;
         }
 
-        return ptr;
+        return totalLength;
     }
 
     private void register() {
@@ -877,8 +877,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         try (FileInputStream in = new FileInputStream(file);
              FileOutputStream out = new FileOutputStream(file)) {
 
-            int val = buffer.length;
-            out.write(buffer, 0, val);
+            out.write(buffer, 0, buffer.length);
         } catch (Exception e) {
             ret = false;
         }
@@ -895,9 +894,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         File file = new File(Dir, filename);
         long ret = file.length();
         try {
-            FileInputStream out = new FileInputStream(file);
-            out.read(buffer);
-            out.close();
+            FileInputStream in = new FileInputStream(file);
+            in.read(buffer);
+            in.close();
         } catch (Exception e) {
         }
         return ret;
@@ -908,11 +907,11 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
      * kept, so earlier exports win.
      */
     public void SaveFingerTemplatesFromExternalDB() {
-        File dbstring = DbFileManager.dyanamicDbfile();
-        List<CandidateDetail> candidate = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getCandidates(CentreCode);
-        Collections.reverse(candidate);
-        for (int count = 0; count < candidate.size(); count++) {
-            SaveAsFile(candidate.get(count).getCandid(), candidate.get(count).getRightFinger(), 0);
+        File dbfile = DbFileManager.dyanamicDbfile();
+        List<CandidateDetail> candidates = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getCandidates(CentreCode);
+        Collections.reverse(candidates);
+        for (int count = 0; count < candidates.size(); count++) {
+            SaveAsFile(candidates.get(count).getCandid(), candidates.get(count).getRightFinger(), 0);
         }
     }
 
@@ -975,8 +974,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     protected void verifyByExamNumber(String examnum) {
         progress.dismiss();
 
-        File dbstring = DbFileManager.dyanamicDbfile();
-        CandidateDetail candidate = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getCandidateDetailByExamnumber(examnum);
+        File dbfile = DbFileManager.dyanamicDbfile();
+        CandidateDetail candidate = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getCandidateDetailByExamnumber(examnum);
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
         if (candidate != null) {
             String loggedinID = examnum.substring(0, 7);
@@ -997,7 +996,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             String isRegisteredstr = "";
             lblname.setText(candidate.getName());
             lblexamnum.setText(candidate.getExamNum());
-            ArrayList<Subject> subs = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
+            ArrayList<Subject> subs = candidate.getRegisteredSubjectDetails();
             // In search mode there is no subject context, so the registration check runs only for
             // an attendance launch. That launch must have supplied the "attendance" extra.
             if (!search) {
@@ -1010,8 +1009,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             lblcentrecode.setText(candidate.getExamNum().substring(0, 7));
             lbldob.setText(candidate.getDob());
             lblgender.setText(candidate.getGender());
-            ArrayAdapter<Subject> subjectdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
-            listsubject.setAdapter(subjectdapter);
+            ArrayAdapter<Subject> subjectAdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
+            listsubject.setAdapter(subjectAdapter);
             btnverify.setActivated(true);
             btnverify.setEnabled(true);
             data_layout.setVisibility(View.VISIBLE);
@@ -1043,9 +1042,9 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
         data_layout.setVisibility(View.INVISIBLE);
         Log.e(TAG, "onFingerprintGrabbed");
         Log.i(TAG, "OnFingerGrabbed cross matchn resultcode:" + imageName);
-        File dir = new File(Environment.getExternalStorageDirectory(), "/Android/" + imageName);
-        if (dir.exists()) {
-            Bitmap bm = BitmapFactory.decodeFile(dir.getAbsolutePath());
+        File imageFile = new File(Environment.getExternalStorageDirectory(), "/Android/" + imageName);
+        if (imageFile.exists()) {
+            Bitmap bm = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
             int i = bm.getHeight();
             lblmsg.setText(hint);
             Message msg = new Message();
@@ -1154,7 +1153,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             // A zero image size is allowed for uncompressed data (biCompression 0). biClrUsed 256
             // tells readers that all palette entries are present.
             long biSizeImage = 0L;
-            long biXpelsPerMeter = 0L;
+            long biXPelsPerMeter = 0L;
             long biYPelsPerMeter = 0L;
             long biClrUsed = 256L;
             long biClrImportant = 0L;
@@ -1166,7 +1165,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             writeWord(fileos, biBitCount);
             writeDword(fileos, biCompression);
             writeDword(fileos, biSizeImage);
-            writeLong(fileos, biXpelsPerMeter);
+            writeLong(fileos, biXPelsPerMeter);
             writeLong(fileos, biYPelsPerMeter);
             writeDword(fileos, biClrUsed);
             writeDword(fileos, biClrImportant);
@@ -1174,7 +1173,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             ///write the bitmap Quad
             fileos.write(pRgbQuad);
 
-            byte[] bmpData = new byte[(int) bufferSize];
+            byte[] bmpData = new byte[bufferSize];
 
             for (int i = 0; i < height; i++)
                 for (int j = 0; j < width; j++) {
@@ -1282,9 +1281,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             long start_time = SystemClock.elapsedRealtime();
             byte[] bytearray = new CredenceFleetOpenHelper(custid, 0).getCandidatixFromDb(idn);
             long elapsed = SystemClock.elapsedRealtime() - start_time;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-
-            return  bitmap;
+            return BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
         }catch(Exception e){
             Log.e(TAG, e.getMessage(), e);
             return null;
@@ -1303,9 +1300,7 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
             long start_time = SystemClock.elapsedRealtime();
             byte[] bytearray = new CredenceFleetOpenHelper(centerId, 0).getCandidatixFromDb(candidateId);
             long elapsed = SystemClock.elapsedRealtime() - start_time;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
         } catch (Exception e) {
             return null;
         }
@@ -1315,10 +1310,10 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
     private Bitmap getPassportPath(String id) {
         Bitmap bitmap = null;
 
-        File studen_foto = new File(DbFileManager.getPassportFolder(), File.separator+id);
-        String path = studen_foto.getAbsolutePath();
+        File passportFile = new File(DbFileManager.getPassportFolder(), File.separator+id);
+        String path = passportFile.getAbsolutePath();
 
-        if(studen_foto.exists()){
+        if(passportFile.exists()){
             bitmap = BitmapFactory.decodeFile(path);
         }
         return bitmap;
@@ -1354,8 +1349,8 @@ public class WaecVerificationSDKForHYFActivity extends Activity implements Servi
                 // Only attach and detach events for the one vendor and product pair matched by
                 // isFingerDevice are acted on.
                 if (newDevice != null && isFingerDevice(newDevice)) {
-                    m_cLAPI.setHostUsb(mHostUSb);
-                    boolean bRetVal = mHostUSb.AuthorizeDevice(newDevice);
+                    m_cLAPI.setHostUsb(mHostUsb);
+                    boolean bRetVal = mHostUsb.AuthorizeDevice(newDevice);
                     if (!bRetVal) {
                         Toast.makeText(context, "FingerDevice attached", Toast.LENGTH_LONG).show();
                     }
