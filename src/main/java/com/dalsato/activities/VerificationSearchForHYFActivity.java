@@ -132,8 +132,8 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             }
         });
 
-        Intent lanchintent = getIntent();
-        search = lanchintent.getBooleanExtra("search", false);
+        Intent launchIntent = getIntent();
+        search = launchIntent.getBooleanExtra("search", false);
         // Search mode starts from the exam-number dialog. Otherwise the button stays hidden behind
         // a non-cancelable progress dialog until ReceiveMessages reports loaded templates.
         if (search) {
@@ -147,8 +147,8 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             progress.show();
         }
 
-        if (lanchintent.hasExtra("attendance")) {
-            attendance = (Attendance) lanchintent.getSerializableExtra("attendance");
+        if (launchIntent.hasExtra("attendance")) {
+            attendance = (Attendance) launchIntent.getSerializableExtra("attendance");
 
             lblcentrecode.setText(attendance.getCentercode());
             // The receiver is created only when an attendance is passed in.
@@ -206,8 +206,8 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
                 @Override
                 public void run() {
 
-                    Intent malpractice = new Intent(VerificationSearchForHYFActivity.this, MainMenuActivity.class);
-                    startActivity(malpractice);
+                    Intent mainMenuIntent = new Intent(VerificationSearchForHYFActivity.this, MainMenuActivity.class);
+                    startActivity(mainMenuIntent);
                     unRegister();
                     finish();
 
@@ -324,9 +324,9 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
 
     protected void verifyByExamNumber(String examnum) {
         progress.dismiss();
-        File dbstring = DbFileManager.dyanamicDbfile();
+        File dbfile = DbFileManager.dyanamicDbfile();
         CredenceFleetOpenHelper dbdriver = new CredenceFleetOpenHelper(
-                dbstring.getAbsolutePath());
+                dbfile.getAbsolutePath());
         CandidateDetail candidate = dbdriver.getCandidateDetailByExamnumber(examnum);
         PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -337,7 +337,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             // "1234567001" gives "1234567". A shorter exam number throws
             // StringIndexOutOfBoundsException.
             String centernum = examnum.substring(0, 7);
-            String center_custid = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getCustid(centernum).getCustid();
+            String center_custid = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getCustid(centernum).getCustid();
 
             displayCandidateInformation(candidate);
 
@@ -358,7 +358,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             lblname.setText(candidate.getName());
             lblexamnum.setText(candidate.getExamNum());
 
-            ArrayList<Subject> subs = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
+            ArrayList<Subject> subs = candidate.getRegisteredSubjectDetails();
             //Check if candidate registered for this paper.
             if (search == false) {
                 // Only done outside search mode, because only then is an attendance with a subject
@@ -381,8 +381,8 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             lbldob.setText(candidate.getDob());
             lblgender.setText(candidate.getGender());
 
-            ArrayAdapter<Subject> subjectdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
-            listsubject.setAdapter(subjectdapter);
+            ArrayAdapter<Subject> subjectAdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
+            listsubject.setAdapter(subjectAdapter);
 
 
             btnverify.setActivated(true);
@@ -425,8 +425,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             Log.i(TAG, "pixload loading Duration: " + duration + "ms");
             // A null array from the database throws here. The catch turns that into a null bitmap,
             // which clears the ImageView.
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return null;
@@ -446,8 +445,7 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
             byte[] bytearray = new CredenceFleetOpenHelper(centerId, 0).getCandidatixFromDb(candidateId);
             long duration = SystemClock.elapsedRealtime() - start_time;
             Log.i(TAG, "pixload loading Duration: " + duration + "ms");
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytearray, 0, bytearray.length);
         } catch (Exception e) {
             // Any failure, including a missing image, returns null, and setImageBitmap(null) then
             // shows no picture.
@@ -460,9 +458,9 @@ public class VerificationSearchForHYFActivity extends BiometricsActivity
     private Bitmap getPassportPath(String id) {
         Bitmap bitmap = null;
 
-        File studen_foto = new File(DbFileManager.getPassportFolder(), File.separator + id);
-        String path = studen_foto.getAbsolutePath();
-        if (studen_foto.exists()) {
+        File passportFile = new File(DbFileManager.getPassportFolder(), File.separator + id);
+        String path = passportFile.getAbsolutePath();
+        if (passportFile.exists()) {
             bitmap = BitmapFactory.decodeFile(path);
         }
         return bitmap;

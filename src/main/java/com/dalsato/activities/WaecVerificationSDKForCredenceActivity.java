@@ -161,8 +161,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
 
 
 
-        Intent lanchintent=getIntent();
-        search =lanchintent.getBooleanExtra("search",false);
+        Intent launchIntent=getIntent();
+        search =launchIntent.getBooleanExtra("search",false);
         if(search)
         {
             btnverify.setVisibility(View.GONE);
@@ -177,12 +177,12 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
             progress.show();
         }
 
-        if(lanchintent.hasExtra("attendance")) {
+        if(launchIntent.hasExtra("attendance")) {
 
-            attendance = (Attendance) lanchintent.getSerializableExtra("attendance");
-            String id=lanchintent.getStringExtra("id");
-            int matchingType=lanchintent.getIntExtra("MatchingType",0);
-            String centercode=lanchintent.getStringExtra("centreCode");
+            attendance = (Attendance) launchIntent.getSerializableExtra("attendance");
+            String id=launchIntent.getStringExtra("id");
+            int matchingType=launchIntent.getIntExtra("MatchingType",0);
+            String centercode=launchIntent.getStringExtra("centreCode");
             lblcentrecode.setText(attendance.getCentercode());
 
             // The receiver is created only when the intent carries attendance. onResume, which
@@ -196,7 +196,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
             Log.i(TAG, "Start loading finger template");
 
             start_time = SystemClock.elapsedRealtime();
-            new performAsyncTask(matchingType, id, centercode).execute();
+            new LoadFingerTemplatesTask(matchingType, id, centercode).execute();
         }
     }
 
@@ -292,8 +292,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
                 super.onBackPressed();
 
                 finish();
-        Intent malpractice=new Intent(this,SplashScreenActivity.class);
-                        startActivity(malpractice);
+        Intent splashIntent=new Intent(this,SplashScreenActivity.class);
+                        startActivity(splashIntent);
 
         if (search)
         {
@@ -328,7 +328,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
     @Override
     public void onLoadCandidateData(CandidateDetail candidateDetail) {
         progress.dismiss();
-        loadCandidateData3(candidateDetail);
+        displayCandidateInformation(candidateDetail);
         allowrefresh=false;
         btnverify.setActivated(true);
         btnverify.setEnabled(true);
@@ -399,7 +399,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
      * button back to the user.
      */
     @Override
-    public void onFingerprintGrabbed(Biometrics.ResultCode resultCode, Bitmap bitmap, byte[] template, String str, String funcMsg) {
+    public void onFingerprintGrabbed(Biometrics.ResultCode resultCode, Bitmap bitmap, byte[] template, String filepath, String funcMsg) {
         data_layout.setVisibility(View.INVISIBLE);
         Log.i(TAG, "OnFingerGrabbedResultcode:" + resultCode);
         lblmsg.setText(funcMsg);
@@ -509,11 +509,11 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
             editor.putString("custid",examCenter.getCustid());
             editor.putString("centerid",examCenter.get_id());
             // commit() writes synchronously, so custid and centerid are stored before
-            // loadCandidateData3 reaches getPassportPix, which reads centerid back from the same
-            // preferences.
+            // displayCandidateInformation reaches getPassportPix, which reads centerid back from the
+            // same preferences.
             editor.commit();
 
-            loadCandidateData3(candidateDetail);
+            displayCandidateInformation(candidateDetail);
         }
         else
         {
@@ -522,7 +522,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
     }
 
 
-    private void loadCandidateData3(CandidateDetail  candidateDetail) {
+    private void displayCandidateInformation(CandidateDetail  candidateDetail) {
         AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(this);
             // An id of "0" is the no-match result. Any other id fills the candidate panel and
             // confirms verification.
@@ -534,7 +534,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
                 lblexamnum.setText(candidateDetail.getExamNum());
 
                 Log.d("CavdidateInfo", "" + candidateDetail.getCandid());
-                ArrayList<Subject> subs = (ArrayList) candidateDetail.getRegisteredSubjectDetails();
+                ArrayList<Subject> subs = candidateDetail.getRegisteredSubjectDetails();
                 // attendance is consulted only outside search mode. In search mode it may never
                 // have been set from an intent.
                 if (search == false) {
@@ -552,8 +552,8 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
                 lblgender.setText(candidateDetail.getGender());
 
 
-                ArrayAdapter<Subject> subjectdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
-                listsubject.setAdapter(subjectdapter);
+                ArrayAdapter<Subject> subjectAdapter = new ArrayAdapter<Subject>(this, android.R.layout.simple_spinner_item, subs);
+                listsubject.setAdapter(subjectAdapter);
 
                 btnverify.setActivated(true);
                 btnverify.setEnabled(true);
@@ -612,13 +612,13 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
      * doInBackground runs off the UI thread. onPostExecute runs on it, so all view changes happen
      * there.
      */
-    class performAsyncTask extends AsyncTask<String, String, String>
+    class LoadFingerTemplatesTask extends AsyncTask<String, String, String>
     {
 
         int matchingType;
         String id,centercode;
 
-        public performAsyncTask(int MatchingType,String Id, String Centrecode){
+        public LoadFingerTemplatesTask(int MatchingType,String Id, String Centrecode){
 
             this.matchingType=MatchingType;
             this.id=Id;
@@ -648,7 +648,7 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
             super.onPostExecute(s);
 
             try {
-                Message m3 = new Message();
+                Message msg = new Message();
             int size=candidateFingerScore.size();
                 // Elapsed-realtime difference: a start of 10000 ms and an end of 12500 ms logs
                 // 2500ms.
@@ -664,10 +664,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
                     btnverify.setVisibility(View.VISIBLE);
                 }
                         if (candidateFingerScore.size() != 0) {
-                            m3.what = 1;
+                            msg.what = 1;
                         } else {
                             Toast.makeText(WaecVerificationSDKForCredenceActivity.this,"No candidate registered for this center",Toast.LENGTH_LONG).show();
-                            m3.what = 2;
+                            msg.what = 2;
                         }
 
                     }catch (Exception ex){
@@ -716,10 +716,10 @@ public class WaecVerificationSDKForCredenceActivity extends BiometricsActivity i
     @Deprecated
     private Bitmap getPassportPath(String id) {
         Bitmap pix = null;
-        File studen_foto = new File(DbFileManager.getPassportFolder(), File.separator + id);
-        String path=studen_foto.getAbsolutePath();
+        File passportFile = new File(DbFileManager.getPassportFolder(), File.separator + id);
+        String path=passportFile.getAbsolutePath();
 
-        if (studen_foto.exists()) {
+        if (passportFile.exists()) {
                     pix = BitmapFactory.decodeFile(path);
             }
         return pix;
