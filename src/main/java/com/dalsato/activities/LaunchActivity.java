@@ -54,7 +54,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	Button btnContinue, btnVerify;
 	Attendance atten;
 	String paperCode;
-	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSynchHander;
+	Handler mainMenuHandler, malpracticeSyncHandler, attendanceSyncHandler;
 	String centerid;
 	static StateDetail state;
 	SettingsDetail settingsDetail;
@@ -91,7 +91,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		mainMenuHandler = new Handler();
 		malpracticeSyncHandler = new Handler();
 		ddStates = (Spinner) findViewById(R.id.ddState);
-		attendanceSynchHander = new Handler();
+		attendanceSyncHandler = new Handler();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The spinners get adapters only when the stored state has both an id and a name;
@@ -100,15 +100,15 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 		if (state.get_id() != null && state.get_name() != null) {
 			loadStateSpinner();
-			loadCustodiancombo(state.get_id());
+			loadCustodianSpinner(state.get_id());
 			loadSubjectSpinner();
 			loadCenterSpinner();
 			loadPaperSpinner();
 		}
 
 		// Start the service so it keeps running when the activity unbinds
-		Intent serviceIntent2 = new Intent(this, AttendanceExportService.class);
-		startService(serviceIntent2);
+		Intent serviceIntent = new Intent(this, AttendanceExportService.class);
+		startService(serviceIntent);
 	}
 
 	@Override
@@ -139,8 +139,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				Intent malpractice = new Intent(LaunchActivity.this, MainMenuActivity.class);
-				startActivity(malpractice);
+				Intent mainMenuIntent = new Intent(LaunchActivity.this, MainMenuActivity.class);
+				startActivity(mainMenuIntent);
 				finish();
 			}
 		});
@@ -148,8 +148,8 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 	private void registerAttSrv() {
 		Log.i(TAG, "Binding to attendance service....");
-		Intent intent3 = new Intent(this, AttendanceExportService.class);
-		bindService(intent3, mAttConnection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, AttendanceExportService.class);
+		bindService(intent, mAttConnection, Context.BIND_AUTO_CREATE);
 		Log.i(TAG, "Attendance Service binding completed");
 
 	}
@@ -169,7 +169,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.cand_data:
-			lauchAttendanceReport();
+			launchAttendanceReport();
 			return true;
 
 		case R.id.synchAttendance:
@@ -188,7 +188,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	 * Fills the custodian spinner for a state and leaves it untouched when stateid is null.
 	 * Picking a custodian replaces the centre list with that custodian's centres.
 	 */
-	public void loadCustodiancombo(String stateid) {
+	public void loadCustodianSpinner(String stateid) {
 
 		if (stateid == null)
 			return;
@@ -263,11 +263,11 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		List<ExamCenter> centers = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
 				.InitializeCenter(aList);
 
-		ArrayAdapter<ExamCenter> spinneradapter2 = new ArrayAdapter<ExamCenter>(this,
+		ArrayAdapter<ExamCenter> spinneradapter = new ArrayAdapter<ExamCenter>(this,
 				R.layout.spinner_multiline, centers);
 
-		spinneradapter2.setDropDownViewResource(R.layout.spinner_center_multiline);
-		ddCenter.setAdapter(spinneradapter2);
+		spinneradapter.setDropDownViewResource(R.layout.spinner_center_multiline);
+		ddCenter.setAdapter(spinneradapter);
 
 	}
 
@@ -289,12 +289,12 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	private void loadStateSpinner() {
 		File dbfile = DbFileManager.dyanamicDbfile();
 		List<State> states = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getAllStates();
-		ArrayAdapter<State> spinneradapter2 = new ArrayAdapter<State>(this,
+		ArrayAdapter<State> spinneradapter = new ArrayAdapter<State>(this,
 				R.layout.spinner_multiline, states);
 
-		spinneradapter2.setDropDownViewResource(R.layout.spinner_multiline);
+		spinneradapter.setDropDownViewResource(R.layout.spinner_multiline);
 
-		ddStates.setAdapter(spinneradapter2);
+		ddStates.setAdapter(spinneradapter);
 
 		ddStates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -305,7 +305,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 				if (pos != 0) {
 
 					State selecteditem = (State) parent.getItemAtPosition(pos);
-					loadCustodiancombo(selecteditem.getStateID());
+					loadCustodianSpinner(selecteditem.getStateID());
 
 				} else {
 					loadCenterSpinner();
@@ -325,10 +325,10 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		List<Subject> subs = new CredenceFleetOpenHelper(
 				DbFileManager.dyanamicDbfile().getAbsolutePath()).getSubjects();
 
-		ArrayAdapter<Subject> spinneradapter2 = new ArrayAdapter<Subject>(this,
+		ArrayAdapter<Subject> spinneradapter = new ArrayAdapter<Subject>(this,
 				R.layout.spinner_multiline, subs);
 
-		ddsubjects.setAdapter(spinneradapter2);
+		ddsubjects.setAdapter(spinneradapter);
 
 		ddsubjects.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -424,7 +424,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 
 		}
@@ -442,7 +442,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 
 		}
@@ -553,21 +553,21 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	 * 3 unsynched, the lines read: Total number of Candidates: 10, Unsynched Records: 3, Synched
 	 * Records: 7.
 	 */
-	public void lauchAttendanceReport() {
-		File dbstring = DbFileManager.dyanamicDbfile();
-		int totalattn = new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).getAttendanceList()
+	public void launchAttendanceReport() {
+		File dbfile = DbFileManager.dyanamicDbfile();
+		int totalattn = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).getAttendanceList()
 				.size();
-		int unsynched = new CredenceFleetOpenHelper(dbstring.getAbsolutePath())
+		int unsynched = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
 				.getAttendanceNonSynchList().size();
-		int synched = new CredenceFleetOpenHelper(dbstring.getAbsolutePath())
+		int synched = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
 				.getAttendanceSynchList().size();
 		String total = "Total number of Candidates: " + totalattn;
-		String unsync = "Synched Records: " + synched;
-		String sync = "Unsynched Records: " + unsynched;
+		String synced = "Synched Records: " + synched;
+		String unsynced = "Unsynched Records: " + unsynched;
 		// Get Line Separator
-		String lineseperator = System.getProperty("line.separator");
+		String lineSeparator = System.getProperty("line.separator");
 
-		String report = total + lineseperator + sync + lineseperator + unsync;
+		String report = total + lineSeparator + unsynced + lineSeparator + synced;
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage(report);

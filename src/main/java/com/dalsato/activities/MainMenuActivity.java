@@ -39,11 +39,11 @@ public class MainMenuActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main_menu);
-    initaializeControls();
+    initializeControls();
     initializeDeviceTracker();
   }
 
-  private void initaializeControls() {
+  private void initializeControls() {
     lblversion = (TextView) findViewById(R.id.lblVersion);
     btnver = (Button) findViewById(R.id.btnVerification);
     btnmalpractice = (Button) findViewById(R.id.btnMalpractice);

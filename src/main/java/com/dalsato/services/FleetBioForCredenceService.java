@@ -114,13 +114,13 @@ public class FleetBioForCredenceService extends Service {
 		} else if (fmdVerify != null) {
 			try {
 				long timeStart = SystemClock.elapsedRealtime();
-				CandidateFingerScore selectedcandidat = m_crossmatch.fingerMatcher(templates, fmdVerify);
+				CandidateFingerScore selectedCandidate = m_crossmatch.fingerMatcher(templates, fmdVerify);
 				Log.i(TAG, "matching duration: " + (SystemClock.elapsedRealtime() - timeStart) + "ms, templates: "
 						+ templates.size());
-				if (selectedcandidat != null) {
-					File dbstring = DbFileManager.dyanamicDbfile();
-					candidate = new CredenceFleetOpenHelper(dbstring.getAbsolutePath())
-							.getCandidateDetail(selectedcandidat.get_id());
+				if (selectedCandidate != null) {
+					File dbfile = DbFileManager.dyanamicDbfile();
+					candidate = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
+							.getCandidateDetail(selectedCandidate.get_id());
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Matching failed", e);
@@ -142,13 +142,13 @@ public class FleetBioForCredenceService extends Service {
 			serviceCallbacks.onLoadCandidateData(candidate);
 		}
 		attn.setExamnumber(candidate.getExamNum());
-		markAttedance(attn, candidate);
+		markAttendance(attn, candidate);
 	}
 
-	private void markAttedance(Attendance attn, CandidateDetail can) {
-		File dbstring = DbFileManager.dyanamicDbfile();
+	private void markAttendance(Attendance attn, CandidateDetail can) {
+		File dbfile = DbFileManager.dyanamicDbfile();
 		try {
-			new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).markAttendanceAttendanceRecord(attn,
+			new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).markAttendanceAttendanceRecord(attn,
 					can.getRegisteredSubjectDetails(), attn.getSubjectCode());
 			toastHandlers.sendEmptyMessage(3);
 		} catch (RuntimeException e) {

@@ -232,14 +232,14 @@ public class FleetBioForHYFService extends Service {
 		if (candidateFingerScore.size() > 0) {
 			try {
 				long timeStart = SystemClock.elapsedRealtime();
-				CandidateFingerScore selectedcandidat = m_crossmatch
+				CandidateFingerScore selectedCandidate = m_crossmatch
 						.fingerMatcher(candidateFingerScore, fmdVerify);
 				long timeduration = SystemClock.elapsedRealtime() - timeStart;
 
 				// When there is no match, the callback gets a CandidateDetail with id "0" so the
 				// caller can tell it apart from a real candidate. No attendance is recorded in
 				// this case.
-				if (selectedcandidat == null) {
+				if (selectedCandidate == null) {
 					displayLog("Fingerprint match not found: candidate Id   matching duration: " + timeduration
 							+ "ms  Total of fingerprint template  " + candidateFingerScore.size());
 
@@ -252,13 +252,13 @@ public class FleetBioForHYFService extends Service {
 					}
 
 				} else {
-					displayLog("Fingerprint match found: candidate Id " + selectedcandidat.get_id()
+					displayLog("Fingerprint match found: candidate Id " + selectedCandidate.get_id()
 							+ "  matching duration: " + timeduration + "ms  Total of fingerprint template  "
 							+ candidateFingerScore.size());
 
-					File dbstring = DbFileManager.dyanamicDbfile();
-					CandidateDetail candidate = new CredenceFleetOpenHelper(dbstring.getAbsolutePath())
-							.getCandidateDetail(selectedcandidat.get_id());
+					File dbfile = DbFileManager.dyanamicDbfile();
+					CandidateDetail candidate = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
+							.getCandidateDetail(selectedCandidate.get_id());
 					if (serviceCallbacks != null) {
 						Log.i(TAG, "do callback");
 
@@ -269,7 +269,7 @@ public class FleetBioForHYFService extends Service {
 						// The exam number comes from the matched database record, so it is stored
 						// in attn before the attendance row is written.
 						attn.setExamnumber(candidate.getExamNum());
-						markAttedance(attn, candidate);
+						markAttendance(attn, candidate);
 						timeduration = SystemClock.elapsedRealtime() - timeStart;
 					}
 				}
@@ -281,13 +281,11 @@ public class FleetBioForHYFService extends Service {
 		}
 	}
 
-	private void markAttedance(Attendance attn, CandidateDetail can) {
-		// This cast needs the returned list to be an ArrayList at run time, or it throws
-		// ClassCastException.
-		ArrayList<Subject> subs = (ArrayList<Subject>) can.getRegisteredSubjectDetails();
+	private void markAttendance(Attendance attn, CandidateDetail can) {
+		ArrayList<Subject> subs = can.getRegisteredSubjectDetails();
 
-		File dbstring = DbFileManager.dyanamicDbfile();
-		new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).markAttendanceAttendanceRecord(attn, subs,
+		File dbfile = DbFileManager.dyanamicDbfile();
+		new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).markAttendanceAttendanceRecord(attn, subs,
 				attn.getSubjectCode());
 
 		Message msg = new Message();
@@ -302,8 +300,7 @@ public class FleetBioForHYFService extends Service {
 	}
 
 	public void publishAttendance() {
-		attendanceToCsv attendance = new attendanceToCsv();
-		attendance.start();
+		new attendanceToCsv().start();
 	}
 
 	/**
@@ -368,9 +365,9 @@ public class FleetBioForHYFService extends Service {
 		}
 
 		@Deprecated
-		private List<CandidateFingerScore> loadFingerTemplates(String ceterid) {
+		private List<CandidateFingerScore> loadFingerTemplates(String centerId) {
 
-			File path = new File(DbFileManager.getFingerTemplateFolder(), File.separator + ceterid);
+			File path = new File(DbFileManager.getFingerTemplateFolder(), File.separator + centerId);
 
 			path.getAbsolutePath();
 
@@ -491,8 +488,8 @@ public class FleetBioForHYFService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			File dbstring = DbFileManager.dyanamicDbfile();
-			List<Attendance> attendancelist = new CredenceFleetOpenHelper(dbstring.getAbsolutePath())
+			File dbfile = DbFileManager.dyanamicDbfile();
+			List<Attendance> attendancelist = new CredenceFleetOpenHelper(dbfile.getAbsolutePath())
 					.getAttendanceList();
 
 			if (attendancelist.size() > 0) {
@@ -505,9 +502,9 @@ public class FleetBioForHYFService extends Service {
 						file.createNewFile();
 					}
 					// This column order must match the field order in each data row below.
-					String colums[] = { "Id", "Stateid", "SubjectCode", "ExamNumber", "CentreCode", "Logdate" };
+					String columns[] = { "Id", "Stateid", "SubjectCode", "ExamNumber", "CentreCode", "Logdate" };
 					try (CSVWriter csvWrite = new CSVWriter(new FileWriter(file))) {
-						csvWrite.writeNext(colums);
+						csvWrite.writeNext(columns);
 
 						Log.i(TAG, "Attendance List Creation started");
 						for (Attendance item : attendancelist) {

@@ -6,9 +6,7 @@ public class Common {
 	
 	public static String randomVal() {
 		// Always four digits: 0-9999 zero-padded, so 42 becomes "0042".
-		String id = String.format("%04d", new Random().nextInt(10000));
-		
-		return id;
+		return String.format("%04d", new Random().nextInt(10000));
 	}
 
 }
