@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1-3 and 7: splash, main menu, launch selection and malpractice capture. */
+/** Splash, main menu, launch selection and malpractice capture. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 	private FleetBioForHYFService hyf;

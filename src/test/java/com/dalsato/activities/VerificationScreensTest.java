@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8 to 11: fingerprint verification and exam-number search on the verification screens. */
+/** Fingerprint verification and exam-number search on the verification screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationScreensTest {
 	private static final String EXAM4 = "4123456004", LOADED = "com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED";

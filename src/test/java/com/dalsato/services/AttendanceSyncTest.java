@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Jobs 4, 5, 6: LaunchActivity's menu, the bound AttendanceExportService and the exam-server stand-in. */
+/** LaunchActivity's menu, the bound AttendanceExportService and the exam-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceSyncTest {
 	private ExamSyncServer server;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 9 (FleetBioForCredenceService) and job 12 (FleetBioForHYFService calls), with the no-match rule. */
+/** FleetBioForCredenceService and FleetBioForHYFService calls, with the no-match rule. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerServicesTest {
 	private final Bitmap ada = FingerImages.finger(21, 256, 360), bola = FingerImages.finger(22, 256, 360);

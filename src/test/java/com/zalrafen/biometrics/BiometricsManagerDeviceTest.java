@@ -33,9 +33,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 13 to 26: BiometricsManager against the device-service stand-in. */
+/** BiometricsManager against the device-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class BiometricsManagerDeviceTest {
     private static final byte[] APDU = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00};
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicReference<String> init = new AtomicReference<>();
@@ -122,7 +122,7 @@ public class DeviceJobsTest {
     private final Recorder rec = new Recorder();
 
     @Test
-    public void job13_initialisesFromTheConfigurationAndFinalises() {
+    public void initialisesFromTheConfigurationAndFinalises() {
         assertEquals("OK 1.03 1.03", init.get());
         assertEquals(Biometrics.FingerprintScannerType.FAP45, bm.getFingerprintScannerType());
         assertTrue(bm.hasFingerprintScanner() && bm.hasCardReader() && bm.hasMrzReader() && bm.hasFmdMatcher());
@@ -132,7 +132,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job14_grabsWithEachListenerKind() throws Exception {
+    public void grabsWithEachListenerKind() throws Exception {
         DeviceHost.placeFinger(finger);
         bm.grabFingerprint(Biometrics.ScanType.SINGLE_FINGER, (Biometrics.OnFingerprintGrabbedListener) rec);
         assertEquals("OK Fingerprint captured 256x360 fingerprint.png", await(got));
@@ -146,7 +146,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job14_opensCancelsAndCloses() {
+    public void opensCancelsAndCloses() {
         bm.openFingerprintReader(rec);
         assertEquals("open OK Fingerprint reader open", await(other));
         // No finger on the scanner yet: the grab waits for one.
@@ -159,7 +159,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job15_grabsSynchronouslyWithinItsTimeout() {
+    public void grabsSynchronouslyWithinItsTimeout() {
         DeviceHost.placeFinger(finger);
         FingerprintSyncResponse response = bm.grabFingerprintSync(20000);
         assertEquals(ResultCode.OK + " Capture Success", response.resultCode + " " + response.status);
@@ -172,7 +172,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job16_smartCard() {
+    public void smartCard() {
         bm.registerCardStatusListener((atr, before, now) -> got.set(atr.substring(0, 4) + " " + before + ">" + now));
         bm.cardOpenCommand(rec);
         assertEquals("open OK", await(other));
@@ -196,7 +196,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job17_mrzReader() throws Exception {
+    public void mrzReader() throws Exception {
         Files.write(sensorFile("mrz.txt").toPath(), ("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<\n"
                 + "L898902C36UTO7408122F1204159ZE184226B<<<<<10\n").getBytes("US-ASCII"));
         bm.registerMrzDocumentStatusListener((before, now) -> got.set(before + ">" + now));
@@ -211,7 +211,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job18_ePassportReader() {
+    public void ePassportReader() {
         bm.registerEpassportCardStatusListener((before, now) -> got.set(before + ">" + now));
         bm.ePassportOpenCommand(rec);
         assertEquals("open OK", await(other));
@@ -224,7 +224,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job19_irisCaptureAndClose() {
+    public void irisCaptureAndClose() {
         DeviceHost.save(finger, sensorFile("iris_left.png"));
         bm.captureIrises(Biometrics.EyeSelection.LEFT_EYE, new Biometrics.OnIrisesCapturedListener() {
             public void onIrisesCaptured(ResultCode rc, Bitmap left, Bitmap right, String leftPath, String rightPath, String status) {
@@ -241,7 +241,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job20_readsAnEktpCard() {
+    public void readsAnEktpCard() {
         bm.updateNfcStatus((rc, status) -> other.set(rc + " " + status));
         bm.ektpCardReadCommand(1, APDU, (rc, status, response) -> {
             bytes.set(response);
@@ -255,7 +255,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job21_conversions() throws Exception {
+    public void conversions() throws Exception {
         String png = DeviceHost.save(finger, sensorFile("scan.png")).getPath();
         bm.convertToWsq(png, 0.75f, (rc, path) -> got.set(rc + " " + path));
         String wsq = await(got).substring(3);
@@ -282,7 +282,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job22_fingerAndFaceQuality() {
+    public void fingerAndFaceQuality() {
         bm.getFingerQuality(finger, (rc, quality) -> got.set(rc + " " + quality));
         String score = await(got);
         assertTrue(score, Integer.parseInt(score.substring(3)) > 60);
@@ -294,7 +294,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job23_enrollsAndMatches() {
+    public void enrollsAndMatches() {
         DeviceHost.save(finger, sensorFile("ada.png"));
         DeviceHost.save(FingerImages.noisy(finger, 3), sensorFile("again.png"));
         DeviceHost.save(FingerImages.finger(99, 256, 360), sensorFile("stranger.png"));
@@ -310,7 +310,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job24_setsAndGetsPreferences() {
+    public void setsAndGetsPreferences() {
         Biometrics.PreferencesListener prefs = (rc, key, value) -> got.set(rc + " " + key + "=" + value);
         bm.setPreferences("LANGUAGE", "en", prefs);
         assertEquals("OK LANGUAGE=en", await(got));
@@ -321,13 +321,13 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job25_algorithmLicenceCheckIsRefused() {
+    public void algorithmLicenceCheckIsRefused() {
         bm.checkAlgorithmLicenses(rc -> got.set(String.valueOf(rc)));
         assertEquals("FAIL", await(got));
     }
 
     @Test
-    public void job26_flashUsbAndCloseNotices() {
+    public void flashUsbAndCloseNotices() {
         assertTrue(bm.cameraFlashControl(true));
         bm.enableFileAccessOverUsb(false);
         Biometrics.PreferencesListener prefs = (rc, key, value) -> got.set(key + "=" + value);
